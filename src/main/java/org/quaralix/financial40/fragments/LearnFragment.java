@@ -597,7 +597,7 @@ public class LearnFragment extends Fin40Fragment implements View.OnClickListener
         }
     }
 
-    private class LikeCallback implements Callback<Object> {
+    private class LikeCallback implements Callback<Response> {
         StoryTag tag;
 
         public LikeCallback(StoryTag tag) {
@@ -605,7 +605,7 @@ public class LearnFragment extends Fin40Fragment implements View.OnClickListener
             this.tag = tag;
         }
         @Override
-        public void success(Object result, Response response) {
+        public void success(Response result, Response response) {
             // A 401 here invalidates the token but still falls through to the body check, which
             // decides whether the like is reverted.
             if (response.getStatus() == 401) {
@@ -635,7 +635,7 @@ public class LearnFragment extends Fin40Fragment implements View.OnClickListener
         }
     }
 
-    private class ShareCallback implements Callback<Object> {
+    private class ShareCallback implements Callback<Response> {
         StoryTag tag;
 
         public ShareCallback (StoryTag tag) {
@@ -643,7 +643,7 @@ public class LearnFragment extends Fin40Fragment implements View.OnClickListener
             this.tag = tag;
         }
         @Override
-        public void success(Object result, Response response) {
+        public void success(Response result, Response response) {
         }
         @Override
         public void failure(RetrofitError retrofitError) {

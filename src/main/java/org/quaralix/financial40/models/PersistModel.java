@@ -55,7 +55,7 @@ public abstract class PersistModel extends BaseModel {
             reference.id = object.id;
 
             if ((null != factory) && object.shouldPersist()) {
-                factory.getForClass(object.getClass()).put(object);
+                ((DataSource<T>) factory.getForClass(object.getClass())).put(object);
             }
         } catch (Exception ignore) {
             // no reference on any error

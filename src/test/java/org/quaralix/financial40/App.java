@@ -1,0 +1,127 @@
+package org.quaralix.financial40;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.quaralix.financial40.activities.Fin40Activity;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import middleware.MiddlewareServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app as its host does, against the server stand-in, lets its requests finish and
+ * reads what the screen shows. Shared by the tests and StartApp.
+ */
+public final class App {
+    public static final String LINK = "https://financial40.quaralix.org/fin40/";
+
+    private App() {
+    }
+
+    /** A new start of the app, optionally from a deep link such as "story/1". */
+    public static Fin40Activity start(String path) {
+        MiddlewareServer.ensureStarted();
+        // a new process: the data sources are built again from this start
+        Fin40Activity.dataSourceFactory = null;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Fin40Activity.class);
+        if (path != null) {
+            intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(LINK + path));
+        }
+        Fin40Activity activity = Robolectric.buildActivity(Fin40Activity.class, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Runs the main looper until the app's request threads have finished and posted. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 15000;
+        int quiet = 0;
+        while (quiet < 3 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = requestsRunning() ? 0 : quiet + 1;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean requestsRunning() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && t.getName().matches("Thread-\\d+")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The texts of the shown text views, in layout order. */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** The shown view whose text is the given one. */
+    public static TextView withText(Activity activity, String text) {
+        List<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText((ArrayList<View>) found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) {
+            if (v.isShown() && ((TextView) v).getText().toString().equals(text)) {
+                return (TextView) v;
+            }
+        }
+        throw new AssertionError("no \"" + text + "\" on the screen: " + texts(activity));
+    }
+
+    /** Taps the view with the given text, or the nearest clickable parent, and settles. */
+    public static void tap(Activity activity, String text) {
+        tap(withText(activity, text));
+    }
+
+    public static void tap(View view) {
+        View target = view;
+        while (!target.isClickable() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        if (!target.performClick()) {
+            target = view;
+            // list rows are handled by their AdapterView
+            while (!(target.getParent() instanceof android.widget.AdapterView)) {
+                target = (View) target.getParent();
+            }
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) target.getParent();
+            int position = list.getPositionForView(target);
+            list.performItemClick(target, position, list.getItemIdAtPosition(position));
+        }
+        settle();
+    }
+}
