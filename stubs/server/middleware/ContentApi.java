@@ -236,7 +236,12 @@ class ContentApi {
         opened(r, "event", r.id());
         event.add("description", e.get("description"));
         JsonArray presenters = new JsonArray();
-        e.getAsJsonArray("presenters").forEach(id -> presenters.add(byId("authors", id.getAsLong())));
+        for (JsonElement id : e.getAsJsonArray("presenters")) {
+            // EventFragment shows a presenter's bio as plain text
+            JsonObject presenter = byId("authors", id.getAsLong()).deepCopy();
+            if (null != str(presenter, "bio")) presenter.addProperty("bio", str(presenter, "bio").replaceAll("<[^>]*>", "").trim());
+            presenters.add(presenter);
+        }
         event.add("presenters", presenters);
         return event;
     }
@@ -370,12 +375,15 @@ class ContentApi {
         return json;
     }
 
-    /** Keeps each known topic's choice, per device, from the whole list. */
+    /** Keeps each topic's choice, per device, from the whole list; a topic no longer offered fails it. */
     static JsonObject subscribe(Req r) {
         if (null == r.body || !r.body.isJsonArray()) throw new HttpError(400, "A JSON array of subscriptions is required");
         for (JsonElement e : r.body.getAsJsonArray()) {
+            if (null == byId("subscriptions", num(e.getAsJsonObject(), "id"))) return response("failed", "That topic is no longer offered", null);
+        }
+        for (JsonElement e : r.body.getAsJsonArray()) {
             JsonObject s = e.getAsJsonObject();
-            if (null != byId("subscriptions", num(s, "id")) && s.has("isSubscribed")) {
+            if (s.has("isSubscribed")) {
                 r.device.subscriptions.put(num(s, "id"), s.get("isSubscribed").getAsBoolean());
             }
         }

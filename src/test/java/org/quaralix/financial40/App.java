@@ -34,12 +34,48 @@ public final class App {
         MiddlewareServer.ensureStarted();
         // a new process: the data sources are built again from this start
         Fin40Activity.dataSourceFactory = null;
+        // and so is the Retrofit client, which keeps the first token it was given
+        for (String field : new String[]{"fin40", "authStr"}) {
+            try {
+                java.lang.reflect.Field f = org.quaralix.financial40.utils.RetrofitApis.class.getDeclaredField(field);
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Fin40Activity.class);
         if (path != null) {
             intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(LINK + path));
         }
         Fin40Activity activity = Robolectric.buildActivity(Fin40Activity.class, intent).setup().get();
         settle();
+        return activity;
+    }
+
+    /**
+     * Starts the app at the Budget Tracker and logs in through its login screen, with "remember"
+     * ticked or not. The server stand-in holds the user "demo" with the password "demo1234".
+     */
+    public static Fin40Activity login(String username, String password, boolean remember) {
+        Fin40Activity activity = start("budget_tracker");
+        ((TextView) activity.findViewById(R.id.bt_username)).setText(username);
+        ((TextView) activity.findViewById(R.id.bt_password)).setText(password);
+        ((android.widget.CheckBox) activity.findViewById(R.id.bt_remember)).setChecked(remember);
+        tap(activity.findViewById(R.id.bt_auth_button));
+        return activity;
+    }
+
+    /** Starts the app at the Budget Tracker and signs up a new user "Test User", password "secret1". */
+    public static Fin40Activity signUp(String username) {
+        Fin40Activity activity = start("budget_tracker");
+        tap(activity.findViewById(R.id.bt_register_button));
+        String[] form = {"Test User", username + "@example.org", username, "secret1", "secret1"};
+        int[] ids = {R.id.bt_name, R.id.bt_email, R.id.bt_username, R.id.bt_password, R.id.bt_confirm_password};
+        for (int i = 0; i < ids.length; i++) {
+            ((TextView) activity.findViewById(ids[i])).setText(form[i]);
+        }
+        tap(activity.findViewById(R.id.bt_auth_button));
         return activity;
     }
 
@@ -61,7 +97,7 @@ public final class App {
 
     private static boolean requestsRunning() {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.isAlive() && t.getName().matches("Thread-\\d+")) {
+            if (t.isAlive() && t.getName().matches("Thread-\\d+|Retrofit-(?!Idle$).*")) {
                 return true;
             }
         }

@@ -197,6 +197,6 @@ public abstract class BudgetTrackerAuthFragment extends Fin40Fragment implements
 
     @Override
     public String getMenuTitle() {
-        return "BudgetTracker";
+        return "Budget Tracker";
     }
 }

@@ -216,16 +216,16 @@ public class BudgetTrackerBudgetFragment extends BudgetTrackerBaseFragment imple
             budgetPreview.setText(Fin40Budget.iconString(icon));
         budgetPreview.setTextColor( color == null ? Color.BLACK : color );
         iconSpinner.setTextColor( color == null ? Color.BLACK : color );
-        // Save is enabled as soon as the name is non-empty, even if parsing the target below then
-        // throws.
+        // Save is enabled as soon as the name is non-empty, even if a colour or icon not yet picked
+        // (null) then throws below.
         saveButton.setEnabled(false);
         try{
             budget.label = nameField.getText().toString();
             if( ! budget.label.isEmpty())
                 saveButton.setEnabled( true );
+            budget.monthlyTarget =  getMoney( targetField.getText().toString() ) ;
             budget.setColor(color);
             budget.icon = icon;
-            budget.monthlyTarget =  getMoney( targetField.getText().toString() ) ;
         }
         catch(Exception e){ DebugModeLogger.stacktrace(e); }
     }

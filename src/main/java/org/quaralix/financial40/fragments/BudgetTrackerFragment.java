@@ -114,6 +114,7 @@ public class BudgetTrackerFragment extends BudgetTrackerBaseFragment implements 
 		overview = null;
 		expenseBudgets = new HashMap<>();
 		incomeBudgets = new HashMap<>();
+		BudgetTrackerChallengesFragment.clearChallenges();
 	}
 	
 	

@@ -98,6 +98,8 @@ public class BudgetTrackerViewBudgetFragment extends BudgetTrackerBaseFragment i
 		}
 		progress.setProgress(progressPercent);
 		layoutRoot.findViewById(R.id.bt_view_budget_new).setOnClickListener(this);
+		// Re-registered so the edit icon also shows when the budget arrives after onActivityCreated.
+		activity.setToolbarIconListener(this);
 
 		makeDataSourceRequest(new DataSourceRequest()
 		{

@@ -948,6 +948,8 @@ public class StoryFragment extends RelatedContentFragment implements FragmentMan
                     String body = new String(((TypedByteArray)response.getBody()).getBytes());
                     JSONObject responseJson = new JSONObject(body);
                     story.comments.get(commentIndex).id = Integer.parseInt(responseJson.getString("comment_id"));
+                    // Replies to this comment find its view under the server's id.
+                    commentViewMap.put(Integer.parseInt(responseJson.getString("comment_id")), newCommentView);
                     // The comment field is cleared only after the server returned an id.
                     commentField.setText("");
                 } catch (Exception ignored) {}
