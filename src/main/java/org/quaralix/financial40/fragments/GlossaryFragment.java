@@ -183,7 +183,7 @@ public class GlossaryFragment extends Fin40Fragment {
                     currentPosition = -1;
                 } else {
                     // if another item was selected earlier, first close it
-                    View prev = listView.getSelectedView();
+                    View prev = listView.getChildAt(currentPosition - listView.getFirstVisiblePosition());
                     if (prev != null) {
                         GlossaryView g = (GlossaryView) prev.getTag();
                         g.close();
