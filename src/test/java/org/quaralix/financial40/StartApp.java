@@ -2,6 +2,7 @@ package org.quaralix.financial40;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -13,6 +14,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (see README): runs the app under Robolectric as its host, from an optional
@@ -28,6 +32,8 @@ public class StartApp {
         String link = System.getProperty("link", "");
         Fin40Activity activity = App.start(link.isEmpty() ? null : link);
         App.settle();
+        // lets the images fade in
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         System.out.println("=== screen of " + (link.isEmpty() ? "the start" : link) + " ===");
         for (String text : App.texts(activity)) {
             System.out.println(text);
