@@ -34,16 +34,11 @@ public final class App {
         MiddlewareServer.ensureStarted();
         // a new process: the data sources are built again from this start
         Fin40Activity.dataSourceFactory = null;
-        // and so is the Retrofit client, which keeps the first token it was given
-        for (String field : new String[]{"fin40", "authStr"}) {
-            try {
-                java.lang.reflect.Field f = org.quaralix.financial40.utils.RetrofitApis.class.getDeclaredField(field);
-                f.setAccessible(true);
-                f.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        }
+        // and so are the Retrofit client, which keeps the first token it was given, and the device id
+        forget(org.quaralix.financial40.utils.RetrofitApis.class, "fin40", "authStr");
+        forget(org.quaralix.financial40.managers.RestDataSource.class, "deviceId");
+        // and it holds no Budget Tracker data cached for an earlier user
+        org.quaralix.financial40.fragments.BudgetTrackerFragment.logout();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Fin40Activity.class);
         if (path != null) {
             intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(LINK + path));
@@ -53,14 +48,26 @@ public final class App {
         return activity;
     }
 
+    private static void forget(Class<?> holder, String... fields) {
+        for (String field : fields) {
+            try {
+                java.lang.reflect.Field f = holder.getDeclaredField(field);
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     /**
      * Starts the app at the Budget Tracker and logs in through its login screen, with "remember"
      * ticked or not. The server stand-in holds the user "demo" with the password "demo1234".
      */
     public static Fin40Activity login(String username, String password, boolean remember) {
         Fin40Activity activity = start("budget_tracker");
-        ((TextView) activity.findViewById(R.id.bt_username)).setText(username);
-        ((TextView) activity.findViewById(R.id.bt_password)).setText(password);
+        set(activity, R.id.bt_username, username);
+        set(activity, R.id.bt_password, password);
         ((android.widget.CheckBox) activity.findViewById(R.id.bt_remember)).setChecked(remember);
         tap(activity.findViewById(R.id.bt_auth_button));
         return activity;
@@ -69,14 +76,24 @@ public final class App {
     /** Starts the app at the Budget Tracker and signs up a new user "Test User", password "secret1". */
     public static Fin40Activity signUp(String username) {
         Fin40Activity activity = start("budget_tracker");
+        signUp(activity, username);
+        return activity;
+    }
+
+    /** Signs up a new user from the shown login screen. */
+    public static void signUp(Activity activity, String username) {
         tap(activity.findViewById(R.id.bt_register_button));
         String[] form = {"Test User", username + "@example.org", username, "secret1", "secret1"};
         int[] ids = {R.id.bt_name, R.id.bt_email, R.id.bt_username, R.id.bt_password, R.id.bt_confirm_password};
         for (int i = 0; i < ids.length; i++) {
-            ((TextView) activity.findViewById(ids[i])).setText(form[i]);
+            set(activity, ids[i], form[i]);
         }
         tap(activity.findViewById(R.id.bt_auth_button));
-        return activity;
+    }
+
+    /** Types the text into the field with the given id. */
+    public static void set(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
     }
 
     /** Runs the main looper until the app's request threads have finished and posted. */

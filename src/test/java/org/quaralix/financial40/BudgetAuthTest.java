@@ -4,7 +4,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.quaralix.financial40.activities.Fin40Activity;
@@ -22,18 +21,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class BudgetAuthTest {
 
-    @Before
-    public void newProcess() {
-        // a new process holds no Budget Tracker data cached for an earlier user
-        BudgetTrackerFragment.logout();
-    }
-
     private static Fragment shown(Fin40Activity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private static void set(Fin40Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
     }
 
     private static boolean canSubmit(Fin40Activity activity) {
@@ -45,9 +34,9 @@ public class BudgetAuthTest {
         Fin40Activity activity = App.start("budget_tracker");
         assertTrue(shown(activity) instanceof BudgetTrackerLoginFragment);
         assertFalse(canSubmit(activity));
-        set(activity, R.id.bt_username, "demo");
+        App.set(activity, R.id.bt_username, "demo");
         assertFalse(canSubmit(activity));
-        set(activity, R.id.bt_password, "demo1234");
+        App.set(activity, R.id.bt_password, "demo1234");
         assertTrue(canSubmit(activity));
     }
 
@@ -56,17 +45,17 @@ public class BudgetAuthTest {
         Fin40Activity activity = App.start("budget_tracker");
         App.tap(activity.findViewById(R.id.bt_register_button));
         assertTrue(shown(activity) instanceof BudgetTrackerSignupFragment);
-        set(activity, R.id.bt_name, "Test User");
-        set(activity, R.id.bt_email, "not-an-email");
-        set(activity, R.id.bt_username, "demo");
-        set(activity, R.id.bt_password, "secret1");
+        App.set(activity, R.id.bt_name, "Test User");
+        App.set(activity, R.id.bt_email, "not-an-email");
+        App.set(activity, R.id.bt_username, "demo");
+        App.set(activity, R.id.bt_password, "secret1");
         assertFalse(canSubmit(activity));
-        set(activity, R.id.bt_confirm_password, "secret2");
+        App.set(activity, R.id.bt_confirm_password, "secret2");
         assertTrue(App.texts(activity).contains("Invalid email address"));
-        set(activity, R.id.bt_email, "test@example.org");
+        App.set(activity, R.id.bt_email, "test@example.org");
         assertTrue(App.texts(activity).contains("Passwords do not match"));
         assertFalse(canSubmit(activity));
-        set(activity, R.id.bt_confirm_password, "secret1");
+        App.set(activity, R.id.bt_confirm_password, "secret1");
         assertFalse(activity.findViewById(R.id.register_error).isShown());
         assertTrue(canSubmit(activity));
 
@@ -75,7 +64,7 @@ public class BudgetAuthTest {
         assertEquals("That username is already taken", ShadowToast.getTextOfLatestToast());
         assertNull(activity.authToken);
 
-        set(activity, R.id.bt_username, "u" + System.nanoTime());
+        App.set(activity, R.id.bt_username, "u" + System.nanoTime());
         App.tap(activity.findViewById(R.id.bt_auth_button));
         assertTrue(shown(activity) instanceof BudgetTrackerFragment);
         assertTrue(App.texts(activity).contains("Welcome Test User"));
@@ -105,12 +94,12 @@ public class BudgetAuthTest {
         App.tap(activity, "Log Out");
         assertNull(activity.authToken);
         assertTrue(shown(activity) instanceof BudgetTrackerLoginFragment);
-        assertTrue(shown(App.start("budget_tracker")) instanceof BudgetTrackerLoginFragment);
 
-        // the next user does not see demo's passed challenge
-        activity = App.signUp("u" + System.nanoTime());
+        // the next user of this run does not see demo's passed challenge
+        App.signUp(activity, "u" + System.nanoTime());
         App.tap(activity.findViewById(R.id.challenge_link));
         View passed = (View) App.withText(activity, "No-Spend Weekend\n30 points").getParent();
         assertFalse(passed.findViewById(R.id.bt_challenge_failed).isShown());
+        assertTrue(shown(App.start("budget_tracker")) instanceof BudgetTrackerLoginFragment);
     }
 }

@@ -40,13 +40,8 @@ public class BudgetTest {
 
     @Before
     public void newProcess() {
-        // a new process holds no Budget Tracker data cached for an earlier user, and shows expenses
-        BudgetTrackerFragment.logout();
+        // a new process shows expenses
         BudgetTrackerFragment.budgetType = Fin40Budget.BudgetType.EXPENSE;
-    }
-
-    private static void set(Fin40Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
     }
 
     private static String text(View root, int id) {
@@ -94,16 +89,16 @@ public class BudgetTest {
     private static void newBudget(Fin40Activity activity, String name, String target) {
         App.tap(activity.findViewById(R.id.add_transaction_button));
         App.tap(activity.findViewById(R.id.bt_new_category));
-        set(activity, R.id.bt_category_name, name);
-        set(activity, R.id.bt_category_target, target);
+        App.set(activity, R.id.bt_category_name, name);
+        App.set(activity, R.id.bt_category_target, target);
         App.tap(activity.findViewById(R.id.bt_category_save));
     }
 
     /** On the transaction form, picks the first budget, enters amount and description and saves. */
     private static void saveTransaction(Fin40Activity activity, String amount, String description) {
         ((Spinner) activity.findViewById(R.id.bt_transaction_category)).setSelection(1);
-        set(activity, R.id.bt_transaction_amount, amount);
-        set(activity, R.id.bt_transaction_description, description);
+        App.set(activity, R.id.bt_transaction_amount, amount);
+        App.set(activity, R.id.bt_transaction_description, description);
         App.tap(activity.findViewById(R.id.bt_transaction_save));
     }
 
@@ -168,9 +163,9 @@ public class BudgetTest {
         View save = activity.findViewById(R.id.bt_category_save);
         assertEquals("Create Expense Category", text(activity.getWindow().getDecorView(), R.id.bt_category_title));
         assertFalse(save.isEnabled());
-        set(activity, R.id.bt_category_name, "Food");
+        App.set(activity, R.id.bt_category_name, "Food");
         assertTrue(save.isEnabled());
-        set(activity, R.id.bt_category_target, "$250.00");
+        App.set(activity, R.id.bt_category_target, "$250.00");
         assertEquals(104, pick(activity, R.id.bt_category_icon, 3));
         // the colours are the server's budget options
         assertEquals(8, pick(activity, R.id.bt_category_color, 2));
@@ -196,13 +191,13 @@ public class BudgetTest {
         newBudget(activity, "Food", "$250.00");
         View save = activity.findViewById(R.id.bt_transaction_save);
         assertFalse(save.isEnabled());
-        set(activity, R.id.bt_transaction_amount, "$12.34");
+        App.set(activity, R.id.bt_transaction_amount, "$12.34");
         // the "Select Category" entry is no budget
         assertFalse(save.isEnabled());
         ((Spinner) activity.findViewById(R.id.bt_transaction_category)).setSelection(1);
         App.settle();
         assertTrue(save.isEnabled());
-        set(activity, R.id.bt_transaction_amount, "$0.00");
+        App.set(activity, R.id.bt_transaction_amount, "$0.00");
         assertFalse(save.isEnabled());
         saveTransaction(activity, "$12.34", "Lunch");
 
@@ -216,7 +211,7 @@ public class BudgetTest {
 
         // added from the budget view, with that budget already chosen
         App.tap(activity.findViewById(R.id.bt_view_budget_new));
-        set(activity, R.id.bt_transaction_amount, "$5.00");
+        App.set(activity, R.id.bt_transaction_amount, "$5.00");
         App.tap(activity.findViewById(R.id.bt_transaction_save));
         assertEquals("$17.34", text(activity.getWindow().getDecorView(), R.id.bt_view_budget_total));
         assertEquals(2, ((AdapterView<?>) activity.findViewById(R.id.bt_transaction_list)).getCount());
@@ -238,8 +233,8 @@ public class BudgetTest {
         View form = activity.getWindow().getDecorView();
         assertEquals(Arrays.asList("Edit Expense Category", "Food", "$250.00"), Arrays.asList(text(form, R.id.bt_category_title),
                 text(form, R.id.bt_category_name), text(form, R.id.bt_category_target)));
-        set(activity, R.id.bt_category_name, "Groceries");
-        set(activity, R.id.bt_category_target, "$300.00");
+        App.set(activity, R.id.bt_category_name, "Groceries");
+        App.set(activity, R.id.bt_category_target, "$300.00");
         pick(activity, R.id.bt_category_icon, 3);
         pick(activity, R.id.bt_category_color, 2);
         App.tap(activity.findViewById(R.id.bt_category_save));
@@ -259,7 +254,7 @@ public class BudgetTest {
         assertEquals(Arrays.asList("Edit Expense", "$10.00", "Lunch"), Arrays.asList(text(form, R.id.bt_transaction_title),
                 text(form, R.id.bt_transaction_amount), text(form, R.id.bt_transaction_description)));
         assertEquals("Groceries", ((Fin40Budget) ((Spinner) activity.findViewById(R.id.bt_transaction_category)).getSelectedItem()).label);
-        set(activity, R.id.bt_transaction_amount, "$20.00");
+        App.set(activity, R.id.bt_transaction_amount, "$20.00");
         App.tap(activity.findViewById(R.id.bt_transaction_save));
         assertEquals("$20.00", text(activity.getWindow().getDecorView(), R.id.bt_view_budget_total));
         // the budget view, reloaded after the save, still offers its edit icon

@@ -8,7 +8,6 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.quaralix.financial40.activities.Fin40Activity;
@@ -31,16 +30,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ChallengeTest {
     private static final String WEEK = "Budget Week\n50 points", NO_SPEND = "No-Spend Weekend\n30 points";
-
-    @Before
-    public void newProcess() {
-        // a new process holds no Budget Tracker data cached for an earlier user
-        BudgetTrackerFragment.logout();
-    }
-
-    private static void set(Fin40Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-    }
 
     /** Picks the first budget of the shown spinner and presses the given button. */
     private static void pickBudgetAndPress(Fin40Activity activity, int button) {
@@ -80,12 +69,12 @@ public class ChallengeTest {
         Fin40Activity activity = App.signUp("u" + System.nanoTime());
         App.tap(activity.findViewById(R.id.add_transaction_button));
         App.tap(activity.findViewById(R.id.bt_new_category));
-        set(activity, R.id.bt_category_name, "Food");
-        set(activity, R.id.bt_category_target, "$300.00");
+        App.set(activity, R.id.bt_category_name, "Food");
+        App.set(activity, R.id.bt_category_target, "$300.00");
         ((GridSpinner) activity.findViewById(R.id.bt_category_icon)).setSelection(0);
         ((GridSpinner) activity.findViewById(R.id.bt_category_color)).setSelection(0);
         App.tap(activity.findViewById(R.id.bt_category_save));
-        set(activity, R.id.bt_transaction_amount, "$35.00");
+        App.set(activity, R.id.bt_transaction_amount, "$35.00");
         pickBudgetAndPress(activity, R.id.bt_transaction_save);
 
         App.tap(activity.findViewById(R.id.challenge_link));

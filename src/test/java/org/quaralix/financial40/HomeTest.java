@@ -13,12 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.quaralix.financial40.activities.Fin40Activity;
 import org.quaralix.financial40.fragments.*;
-import org.quaralix.financial40.managers.RestDataSource;
 import org.quaralix.financial40.models.Fin40ContentStub;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -48,15 +46,7 @@ public class HomeTest {
         // a device the server has not seen yet has all three notifications unread
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "home" + System.nanoTime());
-        Field deviceId = RestDataSource.class.getDeclaredField("deviceId");
-        deviceId.setAccessible(true);
-        deviceId.set(null, null);
-        Fin40Activity activity;
-        try {
-            activity = App.start(null);
-        } finally {
-            deviceId.set(null, null);
-        }
+        Fin40Activity activity = App.start(null);
         TextView badge = (TextView) activity.findViewById(R.id.red_circle_text);
         assertTrue(badge.isShown());
         assertEquals("3", badge.getText().toString());

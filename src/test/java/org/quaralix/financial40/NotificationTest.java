@@ -17,13 +17,11 @@ import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.quaralix.financial40.activities.Fin40Activity;
 import org.quaralix.financial40.fragments.NotificationsFragment;
 import org.quaralix.financial40.fragments.QuizFragment;
-import org.quaralix.financial40.managers.RestDataSource;
 import org.quaralix.financial40.models.Fin40Subscription;
 import org.quaralix.financial40.services.Fin40GcmListenerService;
 import org.robolectric.Robolectric;
@@ -52,23 +50,11 @@ public class NotificationTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Gives this test a device (ANDROID_ID) the server has not seen; the app reads it once per process. */
-    private static String newDevice() throws Exception {
+    /** Gives this test a device (ANDROID_ID) the server has not seen; App.start reads it. */
+    private static String newDevice() {
         String id = "i10-" + System.nanoTime();
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, id);
-        deviceIdField().set(null, null);
         return id;
-    }
-
-    private static Field deviceIdField() throws Exception {
-        Field f = RestDataSource.class.getDeclaredField("deviceId");
-        f.setAccessible(true);
-        return f;
-    }
-
-    @After
-    public void forgetDevice() throws Exception {
-        deviceIdField().set(null, null);
     }
 
     private static Fragment shown(Fin40Activity activity) {
