@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.quaralix.financial40.activities.Fin40Activity;
+import org.quaralix.financial40.models.budgetTracker.Fin40Budget;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -89,6 +90,16 @@ public final class App {
             set(activity, ids[i], form[i]);
         }
         tap(activity.findViewById(R.id.bt_auth_button));
+    }
+
+    /** Offers an expense budget the server does not hold for this user, such as one removed elsewhere. */
+    public static void addGoneBudget() {
+        Fin40Budget gone = new Fin40Budget();
+        gone.id = Long.MAX_VALUE;
+        gone.label = "Gone";
+        gone.budgetType = Fin40Budget.BudgetType.EXPENSE;
+        gone.status = Fin40Budget.BudgetStatus.ACTIVE;
+        org.quaralix.financial40.fragments.BudgetTrackerBaseFragment.addBudget(gone);
     }
 
     /** Types the text into the field with the given id. */

@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.quaralix.financial40.activities.Fin40Activity;
-import org.quaralix.financial40.fragments.BudgetTrackerBaseFragment;
 import org.quaralix.financial40.fragments.BudgetTrackerFragment;
 import org.quaralix.financial40.models.budgetTracker.Fin40Budget;
 import org.quaralix.financial40.views.widgets.GridSpinner;
@@ -267,12 +266,7 @@ public class BudgetTest {
     @Test
     public void aRefusedTransactionShowsTheServersMessage() {
         Fin40Activity activity = App.signUp("u" + System.nanoTime());
-        // a budget the server does not hold for this user, such as one removed elsewhere
-        Fin40Budget gone = new Fin40Budget();
-        gone.id = Long.MAX_VALUE;
-        gone.label = "Gone";
-        gone.status = Fin40Budget.BudgetStatus.ACTIVE;
-        BudgetTrackerBaseFragment.addBudget(gone);
+        App.addGoneBudget();
         App.tap(activity.findViewById(R.id.add_transaction_button));
         saveTransaction(activity, "$5.00", "");
         assertEquals("Please choose a budget", ShadowToast.getTextOfLatestToast());

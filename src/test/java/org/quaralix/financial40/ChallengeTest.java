@@ -11,9 +11,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.quaralix.financial40.activities.Fin40Activity;
-import org.quaralix.financial40.fragments.BudgetTrackerBaseFragment;
-import org.quaralix.financial40.fragments.BudgetTrackerFragment;
-import org.quaralix.financial40.models.budgetTracker.Fin40Budget;
 import org.quaralix.financial40.views.widgets.GridSpinner;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -108,13 +105,7 @@ public class ChallengeTest {
     @Test
     public void aRefusedStartShowsTheServersMessage() {
         Fin40Activity activity = App.signUp("u" + System.nanoTime());
-        // a budget the server does not hold for this user, such as one removed elsewhere
-        Fin40Budget gone = new Fin40Budget();
-        gone.id = Long.MAX_VALUE;
-        gone.label = "Gone";
-        gone.budgetType = Fin40Budget.BudgetType.EXPENSE;
-        gone.status = Fin40Budget.BudgetStatus.ACTIVE;
-        BudgetTrackerBaseFragment.addBudget(gone);
+        App.addGoneBudget();
         App.tap(activity.findViewById(R.id.challenge_link));
         App.tap(activity, WEEK);
         pickBudgetAndPress(activity, R.id.bt_challenge_button);
