@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -100,6 +102,11 @@ public final class App {
         gone.budgetType = Fin40Budget.BudgetType.EXPENSE;
         gone.status = Fin40Budget.BudgetStatus.ACTIVE;
         org.quaralix.financial40.fragments.BudgetTrackerBaseFragment.addBudget(gone);
+    }
+
+    /** The screen shown in the content container. */
+    public static Fragment shown(Activity activity) {
+        return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     /** Types the text into the field with the given id. */

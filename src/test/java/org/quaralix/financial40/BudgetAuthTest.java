@@ -1,6 +1,5 @@
 package org.quaralix.financial40;
 
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,9 +20,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class BudgetAuthTest {
 
-    private static Fragment shown(Fin40Activity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
 
     private static boolean canSubmit(Fin40Activity activity) {
         return activity.findViewById(R.id.bt_auth_button).isEnabled();
@@ -32,7 +28,7 @@ public class BudgetAuthTest {
     @Test
     public void budgetTrackerWithoutLoginOpensTheLoginScreen() {
         Fin40Activity activity = App.start("budget_tracker");
-        assertTrue(shown(activity) instanceof BudgetTrackerLoginFragment);
+        assertTrue(App.shown(activity) instanceof BudgetTrackerLoginFragment);
         assertFalse(canSubmit(activity));
         App.set(activity, R.id.bt_username, "demo");
         assertFalse(canSubmit(activity));
@@ -44,7 +40,7 @@ public class BudgetAuthTest {
     public void signUpChecksTheFormThenLogsTheNewUserIn() {
         Fin40Activity activity = App.start("budget_tracker");
         App.tap(activity.findViewById(R.id.bt_register_button));
-        assertTrue(shown(activity) instanceof BudgetTrackerSignupFragment);
+        assertTrue(App.shown(activity) instanceof BudgetTrackerSignupFragment);
         App.set(activity, R.id.bt_name, "Test User");
         App.set(activity, R.id.bt_email, "not-an-email");
         App.set(activity, R.id.bt_username, "demo");
@@ -66,7 +62,7 @@ public class BudgetAuthTest {
 
         App.set(activity, R.id.bt_username, "u" + System.nanoTime());
         App.tap(activity.findViewById(R.id.bt_auth_button));
-        assertTrue(shown(activity) instanceof BudgetTrackerFragment);
+        assertTrue(App.shown(activity) instanceof BudgetTrackerFragment);
         assertTrue(App.texts(activity).contains("Welcome Test User"));
     }
 
@@ -74,11 +70,11 @@ public class BudgetAuthTest {
     public void logInShowsTheServersRefusalAndIsRememberedOnlyWhenTicked() {
         Fin40Activity activity = App.login("demo", "wrong", true);
         assertEquals("Invalid username or password", ShadowToast.getTextOfLatestToast());
-        assertTrue(shown(activity) instanceof BudgetTrackerLoginFragment);
+        assertTrue(App.shown(activity) instanceof BudgetTrackerLoginFragment);
 
         activity = App.login("demo", "demo1234", false);
         assertTrue(App.texts(activity).contains("Welcome Demo User"));
-        assertTrue(shown(App.start("budget_tracker")) instanceof BudgetTrackerLoginFragment);
+        assertTrue(App.shown(App.start("budget_tracker")) instanceof BudgetTrackerLoginFragment);
 
         App.login("demo", "demo1234", true);
         assertTrue(App.texts(App.start("budget_tracker")).contains("Welcome Demo User"));
@@ -93,13 +89,13 @@ public class BudgetAuthTest {
         App.tap(activity.findViewById(R.id.level_image));
         App.tap(activity, "Log Out");
         assertNull(activity.authToken);
-        assertTrue(shown(activity) instanceof BudgetTrackerLoginFragment);
+        assertTrue(App.shown(activity) instanceof BudgetTrackerLoginFragment);
 
         // the next user of this run does not see demo's passed challenge
         App.signUp(activity, "u" + System.nanoTime());
         App.tap(activity.findViewById(R.id.challenge_link));
         View passed = (View) App.withText(activity, "No-Spend Weekend\n30 points").getParent();
         assertFalse(passed.findViewById(R.id.bt_challenge_failed).isShown());
-        assertTrue(shown(App.start("budget_tracker")) instanceof BudgetTrackerLoginFragment);
+        assertTrue(App.shown(App.start("budget_tracker")) instanceof BudgetTrackerLoginFragment);
     }
 }

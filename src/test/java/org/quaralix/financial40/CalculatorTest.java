@@ -22,7 +22,7 @@ public class CalculatorTest {
     @Test
     public void gridOpensACalculatorWhoseSliderRecomputesTheResult() {
         Fin40Activity activity = App.start("calculators");
-        GridView grid = (GridView) activity.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        GridView grid = (GridView) App.shown(activity).getView();
         assertEquals(11, grid.getCount());
         App.tap(activity, "What will my loan payments be?");
         assertEquals("Monthly Payment", text(activity, R.id.calculator_result_label));

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -28,9 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
-    static Fragment shown(Fin40Activity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
 
     @Test
     public void linksOpenTheirScreenAndBackOpensHome() {
@@ -53,11 +49,11 @@ public class DeepLinkTest {
         };
         for (Object[] link : links) {
             Fin40Activity activity = App.start((String) link[0]);
-            assertTrue(link[0] + " showed " + shown(activity), ((Class<?>) link[1]).isInstance(shown(activity)));
+            assertTrue(link[0] + " showed " + App.shown(activity), ((Class<?>) link[1]).isInstance(App.shown(activity)));
             assertTrue(link[0] + ": " + App.texts(activity), App.texts(activity).contains(link[2]));
             activity.onBackPressed();
             App.settle();
-            assertTrue(link[0] + " back showed " + shown(activity), shown(activity) instanceof HomeFragment);
+            assertTrue(link[0] + " back showed " + App.shown(activity), App.shown(activity) instanceof HomeFragment);
         }
     }
 
@@ -79,7 +75,7 @@ public class DeepLinkTest {
         Fin40Activity.dataSourceFactory = null;
         Fin40Activity activity = Robolectric.buildActivity(Fin40Activity.class, tapped).setup().get();
         App.settle();
-        assertTrue(shown(activity) instanceof EventFragment);
+        assertTrue(App.shown(activity) instanceof EventFragment);
         assertTrue(App.texts(activity).contains("Budgeting for Teens"));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(service).contains(Fin40GcmListenerService.KEY_CUR_ALERTS));
         assertNull(shadowOf(manager).getNotification(Fin40GcmListenerService.ID_NOTIFICATION));

@@ -57,7 +57,7 @@ public class EventTest {
         assertTrue(texts.contains("Budgeting for Teens"));
 
         App.tap(activity, "Budgeting for Teens");
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof EventFragment);
+        assertTrue(App.shown(activity) instanceof EventFragment);
         assertTrue(App.texts(activity).contains("Money skills for ages 13-18"));
     }
 

@@ -27,9 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
-    static Fragment shown(Fin40Activity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
 
     /** Taps the toolbar icon and returns the ACTION_SEND intent of the chooser it starts. */
     static Intent share(Fin40Activity activity) {
@@ -69,14 +66,14 @@ public class HomeTest {
             // the tip of the week sits in its own image tile
             assertEquals(stub.contentType == Fin40ContentStub.ContentType.TIP, tile instanceof ImageView);
             App.tap(tile);
-            assertTrue(stub.contentType + " opened " + shown(activity), opened.get(i).isInstance(shown(activity))
-                    || i == 6 && shown(activity) instanceof BudgetTrackerLoginFragment);
+            assertTrue(stub.contentType + " opened " + App.shown(activity), opened.get(i).isInstance(App.shown(activity))
+                    || i == 6 && App.shown(activity) instanceof BudgetTrackerLoginFragment);
             activity.onBackPressed();
             App.settle();
-            assertTrue(shown(activity) instanceof HomeFragment);
+            assertTrue(App.shown(activity) instanceof HomeFragment);
         }
         App.tap(activity, "Build an Emergency Fund");
-        assertTrue(shown(activity) instanceof StoryFragment);
+        assertTrue(App.shown(activity) instanceof StoryFragment);
         assertTrue(App.texts(activity).contains("Why it matters"));
     }
 
@@ -89,18 +86,18 @@ public class HomeTest {
             App.settle();
             // the entry names its fragment class; the Budget Tracker asks a new user to log in first
             String name = ((String) menu.getItemAtPosition(i)).replaceAll("\\W", "") + "Fragment";
-            Fragment screen = shown(activity);
+            Fragment screen = App.shown(activity);
             assertTrue(name + " showed " + screen, name.equals(screen.getClass().getSimpleName())
                     || screen instanceof BudgetTrackerLoginFragment);
             assertEquals(i, menu.getCheckedItemPosition());
         }
         activity.onBackPressed();
         App.settle();
-        assertTrue(shown(activity) instanceof GlossaryFragment);
+        assertTrue(App.shown(activity) instanceof GlossaryFragment);
         assertEquals("Glossary", menu.getItemAtPosition(menu.getCheckedItemPosition()));
         menu.performItemClick(null, 0, 0);
         App.settle();
-        assertTrue(shown(activity) instanceof HomeFragment);
+        assertTrue(App.shown(activity) instanceof HomeFragment);
     }
 
     @Test
@@ -108,14 +105,14 @@ public class HomeTest {
         Intent home = share(App.start(null));
         assertEquals("Financial 4.0", home.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(App.LINK, home.getStringExtra(Intent.EXTRA_TEXT));
-        assertTrue(shown(App.start("")) instanceof HomeFragment);
+        assertTrue(App.shown(App.start("")) instanceof HomeFragment);
 
         Intent tip = share(App.start("tip/1"));
         assertEquals("Round Up Your Savings", tip.getStringExtra(Intent.EXTRA_SUBJECT));
         String link = tip.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(link, link.startsWith(App.LINK));
         Fin40Activity again = App.start(link.substring(App.LINK.length()));
-        assertEquals(1, shown(again).getArguments().getLong("TIP_ID"));
+        assertEquals(1, App.shown(again).getArguments().getLong("TIP_ID"));
         assertTrue(App.texts(again).contains("ROUND UP YOUR SAVINGS"));
     }
 }

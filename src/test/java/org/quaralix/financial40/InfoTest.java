@@ -67,7 +67,7 @@ public class InfoTest {
         assertTrue(t.containsAll(Arrays.asList("Related", "Build an Emergency Fund")));
         loaded(((ImageOverlay) a.findViewById(R.id.tip_overlay)).imageView);
         App.tap(a, "Build an Emergency Fund");
-        assertEquals("Story_1", a.getSupportFragmentManager().findFragmentById(R.id.container).getTag());
+        assertEquals("Story_1", App.shown(a).getTag());
     }
 
     @Test

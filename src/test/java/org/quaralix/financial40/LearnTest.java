@@ -104,7 +104,7 @@ public class LearnTest {
         App.tap(a.findViewById(R.id.like_group));
         assertTrue(App.texts(a).contains("You must be logged in"));
         App.tap(a, "LOGIN");
-        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.container) instanceof BudgetTrackerLoginFragment);
+        assertTrue(App.shown(a) instanceof BudgetTrackerLoginFragment);
 
         App.login("demo", "demo1234", true);
         a = App.start("learn");

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.AdapterView;
@@ -57,9 +56,6 @@ public class NotificationTest {
         return id;
     }
 
-    private static Fragment shown(Fin40Activity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
 
     private static int background(Fin40Activity activity, String title) {
         View row = App.withText(activity, title);
@@ -83,7 +79,7 @@ public class NotificationTest {
         TextView badge = (TextView) activity.findViewById(R.id.red_circle_text);
         assertEquals("3", badge.getText().toString());
         openNotificationsFromDrawer(activity);
-        assertTrue(shown(activity) instanceof NotificationsFragment);
+        assertTrue(App.shown(activity) instanceof NotificationsFragment);
         assertFalse(badge.isShown());
         assertEquals("0", badge.getText().toString());
         int unread = ContextCompat.getColor(activity, R.color.white);
@@ -91,7 +87,7 @@ public class NotificationTest {
             assertEquals(title, unread, background(activity, title));
         }
         App.tap(activity, "Budgeting Basics");
-        assertTrue(shown(activity) instanceof QuizFragment);
+        assertTrue(App.shown(activity) instanceof QuizFragment);
         // the server now counts it read for this device
         openNotificationsFromDrawer(activity);
         assertEquals(ContextCompat.getColor(activity, R.color.light_gray), background(activity, "Budgeting Basics"));
@@ -184,7 +180,7 @@ public class NotificationTest {
         Fin40Activity.dataSourceFactory = null;
         Fin40Activity activity = Robolectric.buildActivity(Fin40Activity.class, open).setup().get();
         App.settle();
-        assertTrue(shown(activity) instanceof NotificationsFragment);
+        assertTrue(App.shown(activity) instanceof NotificationsFragment);
         assertEquals(0, notifications.size());
         assertNull(PreferenceManager.getDefaultSharedPreferences(app()).getStringSet(Fin40GcmListenerService.KEY_CUR_ALERTS, null));
     }

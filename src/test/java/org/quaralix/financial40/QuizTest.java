@@ -41,7 +41,7 @@ public class QuizTest {
         assertTrue(texts.containsAll(Arrays.asList("Budgeting Basics", "Three questions on budgets", "Credit Check-Up")));
 
         App.tap(activity, "Credit Check-Up");
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof QuizFragment);
+        assertTrue(App.shown(activity) instanceof QuizFragment);
         assertTrue(App.texts(activity).containsAll(Arrays.asList("Quiz", "Credit Check-Up", "What affects a credit score the most?")));
     }
 

@@ -17,7 +17,7 @@ public class StartTest {
     @Test
     public void startShowsHomeWithTheServersDashboard() {
         Fin40Activity activity = App.start(null);
-        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        Fragment shown = App.shown(activity);
         assertTrue(shown instanceof HomeFragment);
         assertEquals("Financial", ((TextView) activity.findViewById(R.id.toolbar_text1)).getText().toString());
         assertEquals("4.0", ((TextView) activity.findViewById(R.id.toolbar_text2)).getText().toString());

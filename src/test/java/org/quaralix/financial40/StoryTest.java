@@ -70,10 +70,10 @@ public class StoryTest {
         assertTrue(App.texts(a).contains("You must be logged in"));
 
         App.tap(a, "Understanding Your Credit Score");
-        assertEquals("Story_2", a.getSupportFragmentManager().findFragmentById(R.id.container).getTag());
+        assertEquals("Story_2", App.shown(a).getTag());
         a = App.start("story/1");
         App.tap(a.findViewById(R.id.story_byline));
-        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AuthorsFragment);
+        assertTrue(App.shown(a) instanceof AuthorsFragment);
         assertTrue(App.texts(a).contains("Luis Ortega"));
     }
 
