@@ -93,6 +93,8 @@ public class BudgetAuthTest {
 
         // the next user of this run does not see demo's passed challenge
         App.signUp(activity, "u" + System.nanoTime());
+        // nor demo's list toggle on the empty overview
+        assertFalse(activity.findViewById(R.id.toolbar_icon).isShown());
         App.tap(activity.findViewById(R.id.challenge_link));
         View passed = (View) App.withText(activity, "No-Spend Weekend\n30 points").getParent();
         assertFalse(passed.findViewById(R.id.bt_challenge_failed).isShown());

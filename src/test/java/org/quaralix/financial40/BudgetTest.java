@@ -148,6 +148,10 @@ public class BudgetTest {
 
         App.tap(activity.findViewById(R.id.type_expense));
         assertSummary(activity, "Expense Total", "$42.50", "$400.00");
+        // the budget opened from this month shows this month's spending
+        tapFirstSlice(activity);
+        App.tap(activity.findViewById(R.id.overview_visible_budget));
+        assertEquals("$42.50", text(activity.getWindow().getDecorView(), R.id.bt_view_budget_total));
     }
 
     @Test
@@ -177,6 +181,13 @@ public class BudgetTest {
         AdapterView<?> budgets = (AdapterView<?>) activity.findViewById(R.id.bt_transaction_category);
         assertEquals(2, budgets.getCount());
         assertEquals("Food", ((Fin40Budget) budgets.getItemAtPosition(1)).label);
+        // a budget added from the form, listed before the picked one, leaves that one picked
+        budgets.setSelection(1);
+        App.tap(activity.findViewById(R.id.bt_new_category));
+        App.set(activity, R.id.bt_category_name, "Coffee");
+        App.tap(activity.findViewById(R.id.bt_category_save));
+        budgets = (AdapterView<?>) activity.findViewById(R.id.bt_transaction_category);
+        assertEquals("Food", ((Fin40Budget) budgets.getSelectedItem()).label);
         activity.onBackPressed();
         App.settle();
         assertSummary(activity, "Expense Total", "$0.00", "$250.00");
@@ -188,6 +199,11 @@ public class BudgetTest {
     public void aTransactionIsCheckedAndCountsInItsBudgetAndTheMonth() {
         Fin40Activity activity = App.signUp("u" + System.nanoTime());
         newBudget(activity, "Food", "$250.00");
+        // and one more, so the month's bar is not Food's
+        App.tap(activity.findViewById(R.id.bt_new_category));
+        App.set(activity, R.id.bt_category_name, "Rent");
+        App.set(activity, R.id.bt_category_target, "$750.00");
+        App.tap(activity.findViewById(R.id.bt_category_save));
         View save = activity.findViewById(R.id.bt_transaction_save);
         assertFalse(save.isEnabled());
         App.set(activity, R.id.bt_transaction_amount, "$12.34");
@@ -202,7 +218,7 @@ public class BudgetTest {
 
         assertEquals("Transaction Saved", ShadowToast.getTextOfLatestToast());
         // the target counts although no icon or colour was picked
-        assertSummary(activity, "Expense Total", "$12.34", "$250.00");
+        assertSummary(activity, "Expense Total", "$12.34", "$1,000.00");
         tapFirstSlice(activity);
         App.tap(activity.findViewById(R.id.overview_visible_budget));
         assertTrue(App.texts(activity).containsAll(Arrays.asList("Food", "$12.34", "$250.00", TODAY, "Lunch")));
@@ -216,7 +232,8 @@ public class BudgetTest {
         assertEquals(2, ((AdapterView<?>) activity.findViewById(R.id.bt_transaction_list)).getCount());
         activity.onBackPressed();
         App.settle();
-        assertSummary(activity, "Expense Total", "$17.34", "$250.00");
+        assertSummary(activity, "Expense Total", "$17.34", "$1,000.00");
+        assertEquals(2, ((ProgressBar) activity.findViewById(R.id.category_progress)).getProgress());
     }
 
     @Test
@@ -238,6 +255,7 @@ public class BudgetTest {
         pick(activity, R.id.bt_category_color, 2);
         App.tap(activity.findViewById(R.id.bt_category_save));
         assertTrue(App.texts(activity).containsAll(Arrays.asList("Groceries", "$10.00", "$300.00")));
+        assertEquals(3, ((ProgressBar) activity.findViewById(R.id.bt_view_budget_progress)).getProgress());
         TextView icon = (TextView) activity.findViewById(R.id.budget_icon_preview);
         assertEquals(Fin40Budget.iconString(0xE003), icon.getText().toString());
         assertEquals(0xFF000000 | 3066993, icon.getCurrentTextColor());

@@ -98,7 +98,8 @@ public class EventTest {
         assertEquals("You have been registered", ShadowToast.getTextOfLatestToast());
         assertFalse(dialog.isShowing());
 
-        App.tap(activity, "Register");
+        // and on the next start, for another event
+        App.tap(App.start("event/1"), "Register");
         assertEquals(email, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.register_email)).getText().toString());
     }
 

@@ -85,6 +85,8 @@ public class LearnTest {
     @Test
     public void searchListsTheMatchingStoriesUnderAResultsHeader() {
         Fin40Activity a = App.start("learn");
+        // the results replace the categories grid
+        App.tap(a, "Categories");
         search(a, "emergency");
         List<String> t = App.texts(a);
         assertTrue(t.contains("Search results for: emergency (1)"));

@@ -26,6 +26,7 @@ import org.quaralix.financial40.services.Fin40GcmListenerService;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,23 +66,35 @@ public class NotificationTest {
         return ((android.graphics.drawable.ColorDrawable) row.getBackground()).getColor();
     }
 
+    private static int notificationsEntry() {
+        return Arrays.asList(app().getResources().getStringArray(R.array.menu_items)).indexOf("\uE00DNotifications");
+    }
+
     private static void openNotificationsFromDrawer(Fin40Activity activity) {
         ListView menu = (ListView) activity.findViewById(R.id.navigation_drawer);
-        int entry = Arrays.asList(app().getResources().getStringArray(R.array.menu_items)).indexOf("\uE00DNotifications");
-        menu.performItemClick(null, entry, entry);
+        menu.performItemClick(null, notificationsEntry(), notificationsEntry());
         App.settle();
     }
 
+    /** The unread count on the drawer's Notifications row. */
+    private static TextView drawerCount(Fin40Activity activity) {
+        ListView menu = (ListView) activity.findViewById(R.id.navigation_drawer);
+        return (TextView) menu.getChildAt(notificationsEntry() - menu.getFirstVisiblePosition()).findViewById(R.id.red_circle_text);
+    }
+
     @Test
+    @Config(qualifiers = "h1000dp") // the drawer's rows all on screen
     public void notificationsListTheDevicesAlertsAndOpenThem() throws Exception {
         newDevice();
         Fin40Activity activity = App.start(null);
         TextView badge = (TextView) activity.findViewById(R.id.red_circle_text);
         assertEquals("3", badge.getText().toString());
+        assertEquals("3", drawerCount(activity).getText().toString());
         openNotificationsFromDrawer(activity);
         assertTrue(App.shown(activity) instanceof NotificationsFragment);
         assertFalse(badge.isShown());
         assertEquals("0", badge.getText().toString());
+        assertFalse(drawerCount(activity).isShown());
         int unread = ContextCompat.getColor(activity, R.color.white);
         for (String title : new String[]{"Understanding Your Credit Score", "First-Time Home Buyer Workshop", "Budgeting Basics"}) {
             assertEquals(title, unread, background(activity, title));

@@ -59,7 +59,11 @@ public class StoryTest {
         assertTrue(t.stream().anyMatch(s -> s.startsWith("A car repair or a lost paycheck")));
         // only the second segment has a video
         assertFalse(((View) App.withText(a, "Why it matters").getParent()).findViewById(R.id.play_button).isShown());
-        assertTrue(((View) App.withText(a, "Getting started").getParent()).findViewById(R.id.play_button).isShown());
+        View video = (View) App.withText(a, "Getting started").getParent();
+        assertTrue(video.findViewById(R.id.play_button).isShown());
+        assertTrue(video.findViewById(R.id.segment_image).isShown());
+        App.tap(video.findViewById(R.id.segment_image));
+        assertTrue(video.findViewById(R.id.segment_video).isShown());
         // comment 2 answers Sam's comment 1 and is nested under it
         View sam = comment(a, "I started with $10 a week and it added up fast.");
         assertTrue(repliedTo(a, "Great start, Sam! Consistency matters most.", sam));

@@ -27,6 +27,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -140,6 +141,8 @@ public class Fin40Activity extends AppCompatActivity implements
                 else {
                     toolbarNotificationCount.setVisibility(View.GONE);
                 }
+                // The drawer reads the count when its rows are drawn, so they are redrawn here.
+                ((ListView) mNavigationDrawerFragment.getView()).invalidateViews();
             }
         });
 	}

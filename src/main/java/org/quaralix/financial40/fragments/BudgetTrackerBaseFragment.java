@@ -160,10 +160,12 @@ public abstract class BudgetTrackerBaseFragment extends Fin40Fragment {
 
     protected void fetchMonth(final Date d) {
         final long yearMonth = Long.parseLong(FORMAT_YM.format(d));
-        // A cached month is returned without a request.
+        // A cached month is returned without a request; its budgets replace the cached ones.
         final Fin40Month m = months.get(yearMonth);
-        if( m != null )
+        if( m != null ) {
+            addMonth(m);
             monthLoaded(m);
+        }
         else{
             makeDataSourceRequest(new DataSourceRequest(){
                 private Fin40Month displayMonth;

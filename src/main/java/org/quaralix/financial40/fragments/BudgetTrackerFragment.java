@@ -247,6 +247,7 @@ public class BudgetTrackerFragment extends BudgetTrackerBaseFragment implements 
 		// steps must tolerate them being absent.
 		if(null == budgets || budgets.isEmpty()){
 			getLayoutInflater(null).inflate(R.layout.overview_start, contentWrapper, true);	
+			budgetListWrapper = null;
 		}
 		else {	
 			getLayoutInflater(null).inflate(R.layout.overview_month, contentWrapper, true);

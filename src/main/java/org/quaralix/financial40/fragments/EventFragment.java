@@ -327,9 +327,8 @@ public class EventFragment extends Fin40Fragment implements View.OnClickListener
 					nameView = (EditText) diag.findViewById(R.id.register_name);
 					errorView = (TextView) diag.findViewById(R.id.register_error);
 					rememberBox = (CheckBox) diag.findViewById(R.id.register_email_remember);
-					// Pre-fills the address saved when "remember" was checked. getPreferences(0)
-					// is private to this activity.
-					String email = getActivity().getPreferences(0).getString("email_address", null);
+					// Pre-fills the address saved when "remember" was checked.
+					String email = ((Fin40Activity) getActivity()).getPrefs().getString(PREF_EMAIL, null);
 					if (email != null) {
 						emailView.setText(email);
 					}
@@ -368,7 +367,7 @@ public class EventFragment extends Fin40Fragment implements View.OnClickListener
 				if (rememberBox.isChecked()) {
 					// Saved before the request, so the address is remembered even if registration
 					// fails.
-					getActivity().getPreferences(0).edit().putString("email_address", registration.email).commit();
+					((Fin40Activity) getActivity()).getPrefs().edit().putString(PREF_EMAIL, registration.email).commit();
 				}
 
 				final View loader = getDialog().findViewById(R.id.register_loading);

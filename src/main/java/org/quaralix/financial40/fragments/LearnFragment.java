@@ -674,6 +674,12 @@ public class LearnFragment extends Fin40Fragment implements View.OnClickListener
         public void success(List<Fin40StoryPreview> result, Response response) {
             activity.hideSearchProgress();
 
+            // The categories grid replaces the story list, so the list is put back to show results.
+            if (storyList == null || storyList.getParent() == null) {
+                storyList = (ListView) getLayoutInflater().inflate(R.layout.story_list, layoutRoot, false);
+                layoutRoot.removeAllViews();
+                layoutRoot.addView(storyList);
+            }
             storyListAdapter = new LearnFragment.StoryAdapter(activity, R.layout.story_preview, result);
             storyList.setAdapter(storyListAdapter);
 

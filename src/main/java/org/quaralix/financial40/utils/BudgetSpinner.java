@@ -160,7 +160,12 @@ public class BudgetSpinner implements AdapterView.OnItemSelectedListener, View.O
 
         @Override
         public long getItemId(int position) {
-            return super.getItemId(position);
+            return getItem(position).id;
+        }
+
+        @Override
+        public boolean hasStableIds() {
+            return true;
         }
 
         private View getBaseView(int position, View convertView, ViewGroup parent) {
