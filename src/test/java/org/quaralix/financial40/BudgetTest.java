@@ -87,6 +87,11 @@ public class BudgetTest {
      */
     private static void newBudget(Fin40Activity activity, String name, String target) {
         App.tap(activity.findViewById(R.id.add_transaction_button));
+        newCategory(activity, name, target);
+    }
+
+    /** From the transaction form, saves a new expense budget through its "+ New" link. */
+    private static void newCategory(Fin40Activity activity, String name, String target) {
         App.tap(activity.findViewById(R.id.bt_new_category));
         App.set(activity, R.id.bt_category_name, name);
         App.set(activity, R.id.bt_category_target, target);
@@ -183,9 +188,7 @@ public class BudgetTest {
         assertEquals("Food", ((Fin40Budget) budgets.getItemAtPosition(1)).label);
         // a budget added from the form, listed before the picked one, leaves that one picked
         budgets.setSelection(1);
-        App.tap(activity.findViewById(R.id.bt_new_category));
-        App.set(activity, R.id.bt_category_name, "Coffee");
-        App.tap(activity.findViewById(R.id.bt_category_save));
+        newCategory(activity, "Coffee", "");
         budgets = (AdapterView<?>) activity.findViewById(R.id.bt_transaction_category);
         assertEquals("Food", ((Fin40Budget) budgets.getSelectedItem()).label);
         activity.onBackPressed();
@@ -200,10 +203,7 @@ public class BudgetTest {
         Fin40Activity activity = App.signUp("u" + System.nanoTime());
         newBudget(activity, "Food", "$250.00");
         // and one more, so the month's bar is not Food's
-        App.tap(activity.findViewById(R.id.bt_new_category));
-        App.set(activity, R.id.bt_category_name, "Rent");
-        App.set(activity, R.id.bt_category_target, "$750.00");
-        App.tap(activity.findViewById(R.id.bt_category_save));
+        newCategory(activity, "Rent", "$750.00");
         View save = activity.findViewById(R.id.bt_transaction_save);
         assertFalse(save.isEnabled());
         App.set(activity, R.id.bt_transaction_amount, "$12.34");

@@ -949,7 +949,7 @@ public class StoryFragment extends RelatedContentFragment implements FragmentMan
                     JSONObject responseJson = new JSONObject(body);
                     story.comments.get(commentIndex).id = Integer.parseInt(responseJson.getString("comment_id"));
                     // Replies to this comment find its view under the server's id.
-                    commentViewMap.put(Integer.parseInt(responseJson.getString("comment_id")), newCommentView);
+                    commentViewMap.put(story.comments.get(commentIndex).id, newCommentView);
                     // The comment field is cleared only after the server returned an id.
                     commentField.setText("");
                 } catch (Exception ignored) {}
