@@ -264,13 +264,8 @@ public class MiddlewareServer implements HttpHandler {
         throw new HttpError(400, "No submission in the form body");
     }
 
-    /** Non-ASCII is \\u-escaped: RestDataSource reads each byte as a char. */
     private static void sendJson(HttpExchange ex, int code, JsonElement json) throws IOException {
-        StringBuilder sb = new StringBuilder();
-        for (char c : GSON.toJson(json).toCharArray()) {
-            sb.append(c < 0x80 ? String.valueOf(c) : String.format("\\u%04x", (int) c));
-        }
-        send(ex, code, "application/json; charset=UTF-8", sb.toString().getBytes(StandardCharsets.US_ASCII));
+        send(ex, code, "application/json; charset=UTF-8", GSON.toJson(json).getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {

@@ -3,6 +3,7 @@ package org.quaralix.financial40;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -14,6 +15,7 @@ import org.quaralix.financial40.activities.Fin40Activity;
 import org.quaralix.financial40.models.budgetTracker.Fin40Budget;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,8 +34,16 @@ public final class App {
     private App() {
     }
 
+    /** The last start, whose state a test may save. */
+    public static ActivityController<Fin40Activity> last;
+
     /** A new start of the app, optionally from a deep link such as "story/1". */
     public static Fin40Activity start(String path) {
+        return start(path, null);
+    }
+
+    /** A new start of the app in a new process, back on the screens saved in state, if any. */
+    public static Fin40Activity start(String path, Bundle state) {
         MiddlewareServer.ensureStarted();
         // a new process: the data sources are built again from this start
         Fin40Activity.dataSourceFactory = null;
@@ -46,7 +56,8 @@ public final class App {
         if (path != null) {
             intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(LINK + path));
         }
-        Fin40Activity activity = Robolectric.buildActivity(Fin40Activity.class, intent).setup().get();
+        last = Robolectric.buildActivity(Fin40Activity.class, intent);
+        Fin40Activity activity = (null == state ? last.setup() : last.setup(state)).get();
         settle();
         return activity;
     }

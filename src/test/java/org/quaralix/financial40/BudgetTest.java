@@ -1,5 +1,6 @@
 package org.quaralix.financial40;
 
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -160,11 +161,28 @@ public class BudgetTest {
     }
 
     @Test
+    public void aPastMonthShownWhenTheProcessEndsComesBackWithItsOwnFigures() {
+        Fin40Activity activity = App.login("demo", "demo1234", false);
+        App.tap(activity.findViewById(R.id.previous_month));
+        Bundle saved = new Bundle();
+        App.last.pause().saveInstanceState(saved).stop();
+        newProcess();
+        activity = App.start(null, saved);
+        Calendar last = Calendar.getInstance();
+        last.add(Calendar.MONTH, -1);
+        assertEquals(BudgetTrackerFragment.FORMAT_DISPLAY.format(last.getTime()), text(activity.getWindow().getDecorView(), R.id.current_month));
+        assertSummary(activity, "Expense Total", "$0.00", "$400.00");
+    }
+
+    @Test
     public void aNewBudgetIsCheckedSavedAndOfferedInTheMonthAndThePicker() {
         Fin40Activity activity = App.signUp("u" + System.nanoTime());
-        // a month without budgets shows the start layout
+        // a month without budgets shows the start layout, with no list for the summary row to toggle
         assertTrue(App.texts(activity).contains("Nothing recorded yet for this month. Tap Add below to record your first transaction."));
         assertNull(activity.findViewById(R.id.month_pie));
+        App.tap(activity.findViewById(R.id.overview_visible_budget));
+        App.tap(activity.findViewById(R.id.overview_visible_budget));
+        assertTrue(activity.findViewById(R.id.add_transaction_button).isShown());
 
         App.tap(activity.findViewById(R.id.add_transaction_button));
         App.tap(activity.findViewById(R.id.bt_new_category));

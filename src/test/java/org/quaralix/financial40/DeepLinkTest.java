@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -55,6 +56,14 @@ public class DeepLinkTest {
             App.settle();
             assertTrue(link[0] + " back showed " + App.shown(activity), App.shown(activity) instanceof HomeFragment);
         }
+        // Home picked in the drawer after a link is shown, and back returns to the linked screen
+        Fin40Activity activity = App.start("story/1");
+        ((ListView) activity.findViewById(R.id.navigation_drawer)).performItemClick(null, 0, 0);
+        App.settle();
+        assertTrue(App.shown(activity) instanceof HomeFragment);
+        activity.onBackPressed();
+        App.settle();
+        assertTrue(App.shown(activity) instanceof StoryFragment);
     }
 
     @Test

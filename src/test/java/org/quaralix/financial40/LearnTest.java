@@ -3,10 +3,13 @@ package org.quaralix.financial40;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Adapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -93,6 +96,15 @@ public class LearnTest {
         assertTrue(t.contains(FIRST));
         assertTrue(t.stream().anyMatch(s -> s.contains("An emergency fund keeps you")));
         assertFalse(t.contains("The 50/30/20 Budget"));
+
+        // a result's row reused for one with a quote shows the quote
+        search(a, "paycheck");
+        ListView list = (ListView) App.withText(a, "Search results for: paycheck (2)").getParent();
+        ListAdapter results = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        View row = results.getView(1, null, list);
+        assertFalse(row.findViewById(R.id.story_search_block).isShown());
+        row = results.getView(0, row, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.story_search_block).getVisibility());
 
         search(a, "zzqx");
         t = App.texts(a);

@@ -1,5 +1,6 @@
 package org.quaralix.financial40;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -128,6 +129,8 @@ public class QuizTest {
         assertTrue(start.isEnabled());
         ((CheckBox) view(activity, R.id.remember_me)).setChecked(true);
         App.tap(start);
+        // state saved while the contest stays on screen, as when another app is looked at briefly
+        App.shown(activity).onSaveInstanceState(new Bundle());
 
         assertTrue(App.texts(activity).contains("1 of 2"));
         App.tap(activity, "Annual percentage yield");

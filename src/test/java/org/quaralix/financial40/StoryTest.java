@@ -1,6 +1,7 @@
 package org.quaralix.financial40;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -75,6 +76,7 @@ public class StoryTest {
 
         App.tap(a, "Understanding Your Credit Score");
         assertEquals("Story_2", App.shown(a).getTag());
+        assertTrue(App.texts(a).contains("What lenders see \u2014 and how to improve it"));
         a = App.start("story/1");
         App.tap(a.findViewById(R.id.story_byline));
         assertTrue(App.shown(a) instanceof AuthorsFragment);
@@ -87,6 +89,11 @@ public class StoryTest {
         Fin40Activity a = postComment(text);
         View posted = comment(a, text);
         assertEquals("Demo User", text(posted, R.id.comment_user));
+        // a reply the server refuses is taken off the screen again
+        App.tap(posted.findViewById(R.id.comment_reply_container));
+        ((TextView) posted.findViewById(R.id.comment_reply_field)).setText(" ");
+        App.tap(posted.findViewById(R.id.submit_reply_button));
+        assertEquals(0, ((ViewGroup) posted.findViewById(R.id.comment_replies_container)).getChildCount());
         // replying to a comment of this visit needs the id the server gave it
         App.tap(posted.findViewById(R.id.comment_reply_container));
         ((TextView) posted.findViewById(R.id.comment_reply_field)).setText("Re: " + text);

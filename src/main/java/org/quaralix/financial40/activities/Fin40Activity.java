@@ -427,6 +427,7 @@ public class Fin40Activity extends AppCompatActivity implements
 	}
 
 	public void showFragment(Fragment newFragment, String tag) {
+		boolean homeWasShown = homeIsShown;
 		if (newFragment instanceof HomeFragment) {
 			homeIsShown = true;
 		}
@@ -434,9 +435,9 @@ public class Fin40Activity extends AppCompatActivity implements
 		int backStack = manager.getBackStackEntryCount();
 		if (tag != null) {
 			// A tag equal to the current top of the back stack is not added again. With an empty
-			// stack, "MenuHome" counts as already shown. Untagged fragments always replace the
-			// content.
-			if (backStack == 0 && tag.equals("MenuHome") ||
+			// stack, "MenuHome" counts as already shown once Home has been shown. Untagged
+			// fragments always replace the content.
+			if (backStack == 0 && homeWasShown && tag.equals("MenuHome") ||
 					backStack > 0 && tag.equals(manager.getBackStackEntryAt(backStack - 1).getName())){
 				DebugModeLogger.log("FRAGMENT", "Not re-adding " + tag);
 				return;

@@ -155,11 +155,11 @@ public class BudgetTrackerFragment extends BudgetTrackerBaseFragment implements 
 			@Override
 			public void afterRequest() {
 				if (null == overview) return;
-				long displayMonthId = Long.parseLong(FORMAT_YM.format(effectiveDate));
+				long displayMonthId = Long.parseLong(FORMAT_YM.format(new Date()));
 				if(null != overview.currentMonth) {
 					Fin40Month m = overview.currentMonth;
-					// The overview's month is stored under the id of effectiveDate's month, so a
-					// later fetch for that month can find it through addMonth.
+					// The overview's month is this month and is stored under its id, so a later
+					// fetch for this month can find it through addMonth.
 					m.id = displayMonthId;
 					addMonth(m);
 				}
@@ -330,7 +330,7 @@ public class BudgetTrackerFragment extends BudgetTrackerBaseFragment implements 
 	}
 	
 	private void hideList() {
-		budgetListWrapper.setVisibility(View.GONE);
+		if(null != budgetListWrapper) budgetListWrapper.setVisibility(View.GONE);
 		addButton.setVisibility(View.VISIBLE);
 	}
 	

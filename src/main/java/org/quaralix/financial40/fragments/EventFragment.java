@@ -343,7 +343,7 @@ public class EventFragment extends Fin40Fragment implements View.OnClickListener
 		}
 
 		@Override
-		public void onClick(View v) {
+		public void onClick(final View v) {
 			final Fin40EventRegistration registration = new Fin40EventRegistration();
 			registration.name = nameView.getText().toString();
 			registration.email = emailView.getText().toString();
@@ -372,6 +372,8 @@ public class EventFragment extends Fin40Fragment implements View.OnClickListener
 
 				final View loader = getDialog().findViewById(R.id.register_loading);
 				loader.setVisibility(View.VISIBLE);
+				// One request at a time: Register is enabled again when this one fails.
+				v.setEnabled(false);
 				// The network request runs off the UI thread.
 				new Thread(new Runnable() {
 					@Override
@@ -411,6 +413,7 @@ public class EventFragment extends Fin40Fragment implements View.OnClickListener
 								@Override
 								public void run() {
 									loader.setVisibility(View.GONE);
+									v.setEnabled(true);
 									errorView.setText(errorMsg);
 									errorView.setVisibility(View.VISIBLE);
 								}

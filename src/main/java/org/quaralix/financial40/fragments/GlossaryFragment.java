@@ -265,6 +265,9 @@ public class GlossaryFragment extends Fin40Fragment {
                             DebugModeLogger.log("GlossaryImage","failed");
                         }
                     });
+                } else {
+                    // a load still running for the term this row showed before
+                    Picasso.with(activity).cancelRequest(image);
                 }
             }
         }

@@ -499,12 +499,14 @@ public class LearnFragment extends Fin40Fragment implements View.OnClickListener
                 tag.subtitle.setVisibility(View.GONE);
             } else {
                 tag.subtitle.setText(story.subtitle);
+                tag.subtitle.setVisibility(View.VISIBLE);
             }
 
             if (story.getSearch_block() == null || story.getSearch_block().equals("")) {
                 tag.storySearchBlock.setVisibility(View.GONE);
             } else {
                 tag.storySearchBlock.setText(story.getSearch_block());
+                tag.storySearchBlock.setVisibility(View.VISIBLE);
             }
 
             // publishDate is in seconds
@@ -665,8 +667,8 @@ public class LearnFragment extends Fin40Fragment implements View.OnClickListener
     }
 
     /**
-     * Swaps the adapter on the story list that drawStories created last, so it needs a story list
-     * to have been drawn.
+     * Swaps the adapter on the story list that drawStories created last, or on a new one when
+     * there is none on screen.
      */
     private class SearchCallback implements Callback<List<Fin40StoryPreview>> {
 

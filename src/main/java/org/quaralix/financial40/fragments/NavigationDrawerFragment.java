@@ -80,7 +80,7 @@ public class NavigationDrawerFragment extends Fragment {
      */
     @Override
     public void onResume() {
-        super.onStart();
+        super.onResume();
         // Re-applies the stored position. selectItem also closes the drawer once setUp has run.
         selectItem(mCurrentSelectedPosition);
     }

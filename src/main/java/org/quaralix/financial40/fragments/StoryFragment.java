@@ -242,6 +242,7 @@ public class StoryFragment extends RelatedContentFragment implements FragmentMan
         // drawStory can run again on the same root, for example after onResume fetches the story
         // again, so the old views are cleared first.
         layoutRoot.removeAllViews();
+        commentViewMap.clear();
 
         if (scrollToEnd) {
             // Runs once after the first layout to open the comment box and focus it. The listener
@@ -316,7 +317,9 @@ public class StoryFragment extends RelatedContentFragment implements FragmentMan
                     if (segment.id == video_segment) {
                         segmentImage.callOnClick();
                     }
-                    // A back stack change clears the playback state (see onBackStackChanged).
+                    // A back stack change clears the playback state (see onBackStackChanged). The
+                    // listener is held once, whatever the number of videos, until onDestroy.
+                    activity.getSupportFragmentManager().removeOnBackStackChangedListener(this);
                     activity.getSupportFragmentManager().addOnBackStackChangedListener(this);
                     hasVideo = true;
                 }
@@ -475,6 +478,7 @@ public class StoryFragment extends RelatedContentFragment implements FragmentMan
 
             // Keep passing over the pending comments until every reply's parent has been placed
             while(comments.size() > 0) {
+                int pending = comments.size();
                 // After a removal, i-- keeps the index on the item that moved into the current
                 // slot.
                 for (int i = 0; i < comments.size(); i++) {
@@ -511,6 +515,10 @@ public class StoryFragment extends RelatedContentFragment implements FragmentMan
                         comments.remove(comment);
                         i--;
                     }
+                }
+                // Replies whose parent is not in the list are left out once a pass places nothing.
+                if (comments.size() == pending) {
+                    break;
                 }
             }
         }
@@ -686,7 +694,8 @@ public class StoryFragment extends RelatedContentFragment implements FragmentMan
      * WRAP_CONTENT.
      */
     public static void expand(final View v) {
-        v.measure(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targetHeight = v.getMeasuredHeight();
 
         // Starts from 1px instead of 0 so the view stays in the layout while the animation runs.
@@ -874,10 +883,13 @@ public class StoryFragment extends RelatedContentFragment implements FragmentMan
     }
 
     /**
-     * The comment is shown and stored before the request is sent. Its index in story.comments is
-     * kept so the server id can be written back later.
+     * The comment is shown and stored before the request is sent. CommentCallback writes the
+     * server id back into it later.
      */
     private void doSubmitComment(Fin40Story.Fin40StoryComment comment) {
+        if (story.comments == null) {
+            story.comments = new ArrayList<>();
+        }
         story.comments.add(comment);
         // Taken right after the add, so it is the new comment's position.
         int commentIndex = story.comments.size() - 1;
@@ -924,8 +936,8 @@ public class StoryFragment extends RelatedContentFragment implements FragmentMan
     }
 
     /**
-     * Relies on the submitted comment still being at commentIndex in story.comments when the
-     * response arrives.
+     * Writes the server's id into the submitted comment itself, wherever it now sits in
+     * story.comments.
      */
     private class CommentCallback implements Callback {
         Fin40Story.Fin40StoryComment submittedComment;
@@ -947,9 +959,9 @@ public class StoryFragment extends RelatedContentFragment implements FragmentMan
                 try {
                     String body = new String(((TypedByteArray)response.getBody()).getBytes());
                     JSONObject responseJson = new JSONObject(body);
-                    story.comments.get(commentIndex).id = Integer.parseInt(responseJson.getString("comment_id"));
+                    submittedComment.id = Integer.parseInt(responseJson.getString("comment_id"));
                     // Replies to this comment find its view under the server's id.
-                    commentViewMap.put(story.comments.get(commentIndex).id, newCommentView);
+                    commentViewMap.put(submittedComment.id, newCommentView);
                     // The comment field is cleared only after the server returned an id.
                     commentField.setText("");
                 } catch (Exception ignored) {}
@@ -964,7 +976,8 @@ public class StoryFragment extends RelatedContentFragment implements FragmentMan
                 story.comments.remove(submittedComment);
             } catch (Exception ignored) {}
             try {
-                commentsContainer.removeView(newCommentView);
+                // A reply sits in its parent's replies container, a comment in commentsContainer.
+                ((ViewGroup) newCommentView.getParent()).removeView(newCommentView);
             } catch (Exception ignored) {}
             if (retrofitError.getResponse() != null && retrofitError.getResponse().getStatus() == 401) {
                 activity.invalidateAuthToken(true, StoryFragment.this, storyRoot);
@@ -1065,11 +1078,17 @@ public class StoryFragment extends RelatedContentFragment implements FragmentMan
     public void onResume() {
         super.onResume();
         // Fetches again when there is no story, or when the user is logged in but the story was
-        // loaded without a user name, such as a story fetched while logged out.
-        if (story == null || (activity.authToken != null &&
-                (story.user_info.user_name == null || story.user_info.user_name.equals("")))) {
+        // loaded without user info or a user name, such as a story fetched while logged out.
+        if (story == null || (activity.authToken != null && (story.user_info == null ||
+                story.user_info.user_name == null || story.user_info.user_name.equals("")))) {
             story = null;
             findData();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        activity.getSupportFragmentManager().removeOnBackStackChangedListener(this);
     }
 }

@@ -16,6 +16,7 @@ import org.quaralix.financial40.R;
 import org.quaralix.financial40.managers.CachedDataSource;
 import org.quaralix.financial40.models.Fin40ContentStub;
 import org.quaralix.financial40.models.Fin40Contest;
+import org.quaralix.financial40.models.Fin40Quiz;
 import org.quaralix.financial40.models.Fin40ContestSubmission;
 import org.quaralix.financial40.models.Fin40QuizAnswer;
 import org.quaralix.financial40.models.Fin40QuizSubmission;
@@ -76,15 +77,19 @@ public class WinFragment extends QuizFragment implements TextWatcher {
 
 	/**
 	 * Clearing these before the parent saves keeps a single stored copy inside the contest
-	 * objects. They stay null on this instance afterwards.
+	 * objects. They are put back afterwards, as this instance may go on showing the quiz.
 	 */
 	public void onSaveInstanceState(Bundle outState) {
 		putObject(outState, KEY_CONTEST_SUBMISSION, contestSubmission);
 		putObject(outState, KEY_CONTEST, contest);
+		Fin40QuizSubmission shownSubmission = quizSubmission;
+		Fin40Quiz shownQuiz = quiz;
 		quizSubmission = null;
 		quiz = null;
 
 		super.onSaveInstanceState(outState);
+		quizSubmission = shownSubmission;
+		quiz = shownQuiz;
 	}
 
 	private void gotContest() {

@@ -7,6 +7,7 @@ import android.util.Pair;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -209,7 +210,7 @@ public class RestDataSource<T extends PersistModel> implements DataSource<T> {
             }
 
             //Stream the input and build the response to be deserialized
-            BufferedInputStream is = new BufferedInputStream(con.getInputStream());
+            InputStreamReader is = new InputStreamReader(new BufferedInputStream(con.getInputStream()), "UTF-8");
             StringBuilder sb = new StringBuilder();
             int ch;
 

@@ -160,6 +160,7 @@ public class SQLiteDataSource<T extends PersistModel> implements DataSource<T> {
     public void setEndpointClass(Class<? extends PersistModel> clazz) {
         // Swaps in a helper for the database named after clazz.
         openHelper = new OpenHelper(openHelper.getContext(), clazz.getSimpleName());
+        dbName = openHelper.getDatabaseName();
     }
 
     public Fin40Response delete(T model) {
@@ -168,6 +169,7 @@ public class SQLiteDataSource<T extends PersistModel> implements DataSource<T> {
 
         // Counts as success only when exactly one row was removed.
         res.status = db.delete(dbName, "_id = ? ", new String[]{model.id + ""}) == 1 ? "success" : "failed";
+        db.close();
         return res;
     }
 

@@ -65,7 +65,7 @@ public class Fin40GcmListenerService extends FirebaseMessagingService {
         }
 
         SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        Set<String> alerts = appPrefs.getStringSet(KEY_CUR_ALERTS, new HashSet<String>());
+        Set<String> alerts = new HashSet<>(appPrefs.getStringSet(KEY_CUR_ALERTS, new HashSet<String>()));
 
         String baseUrl = "https://" + getString(R.string.url_deeplink_host) + "/fin40/";
         Intent intentBase = new Intent(this, Fin40Activity.class);

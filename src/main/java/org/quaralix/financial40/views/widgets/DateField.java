@@ -67,16 +67,18 @@ public class DateField extends FontTextView implements View.OnClickListener, Dat
     @Override
     public void setText(CharSequence text, BufferType type) {
        // Any text that does not parse in dateFormat, including empty text, clears the field. cal
-       // keeps its previous date.
+       // keeps its previous date. Text set by the base constructor, before init has made
+       // dateFormat, is kept for init to parse.
        try {
            setDate(dateFormat.parse(text.toString()));
        } catch (Exception ex) {
-           super.setText("", type);
+           super.setText(dateFormat == null ? text : "", type);
        }
     }
 
     @Override
     protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
+        super.onFocusChanged(focused, direction, previouslyFocusedRect);
         // Gaining focus opens the picker the same way a click does.
         if (true == focused) {
             this.onClick(this);

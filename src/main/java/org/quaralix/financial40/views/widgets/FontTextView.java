@@ -200,8 +200,8 @@ public class FontTextView extends TextView implements Html.TagHandler {
     @Override
     public void setText(CharSequence text, BufferType type) {
         // Spannable text is taken to be already converted, such as getText() after an earlier
-        // parse, and is passed through as it is.
-        if (htmlContent && !(text instanceof Spannable) ) {
+        // parse, and is passed through as it is; so is null, which clears the text.
+        if (htmlContent && text != null && !(text instanceof Spannable) ) {
             CharSequence spannable = Html.fromHtml(text.toString(), null, this);
             super.setText(spannable, type);
         } else {

@@ -76,6 +76,8 @@ public class GridSpinner extends FrameLayout
 
     public void setAdapter(SpinnerAdapter adapter) {
         this.adapter = adapter;
+        if(gridView != null)
+            gridView.setAdapter(adapter);
         this.setOnClickListener(this);
         // Re-applies the stored index to the new adapter, so a selection made before the adapter
         // arrives shows up now, and the listener fires even when that index is -1.
@@ -134,7 +136,7 @@ public class GridSpinner extends FrameLayout
             else
                 gridView = (AdapterView)((LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(layoutId, null, false);
             gridView.setOnItemClickListener(this);
-            // The adapter is bound to the grid only when the grid is built.
+            // The adapter is bound here when the grid is built, and by setAdapter afterwards.
             gridView.setAdapter(adapter);
         }
         if(dialog == null) {
