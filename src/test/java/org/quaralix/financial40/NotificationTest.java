@@ -72,7 +72,8 @@ public class NotificationTest {
 
     private static void openNotificationsFromDrawer(Fin40Activity activity) {
         ListView menu = (ListView) activity.findViewById(R.id.navigation_drawer);
-        menu.performItemClick(null, notificationsEntry(), notificationsEntry());
+        int entry = notificationsEntry();
+        menu.performItemClick(null, entry, entry);
         App.settle();
     }
 

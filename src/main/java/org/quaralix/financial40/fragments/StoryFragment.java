@@ -891,8 +891,6 @@ public class StoryFragment extends RelatedContentFragment implements FragmentMan
             story.comments = new ArrayList<>();
         }
         story.comments.add(comment);
-        // Taken right after the add, so it is the new comment's position.
-        int commentIndex = story.comments.size() - 1;
         View newCommentView = newComment(comment, inflater, commentsContainer);
         if (comment.reply_to == 0) {
             commentsContainer.addView(newCommentView);
@@ -908,7 +906,7 @@ public class StoryFragment extends RelatedContentFragment implements FragmentMan
             // comment_id.
             commentJson.put("comment_id", comment.reply_to != 0 ? comment.reply_to : null);
             RetrofitApis.getFin40Apis(activity, activity.authToken)
-                    .comment(commentJson, new CommentCallback(comment, commentIndex, newCommentView));
+                    .comment(commentJson, new CommentCallback(comment, newCommentView));
         } catch (JSONException ignored) {}
         activity.hideKeyboard(newCommentView);
         commentField.clearFocus();
@@ -941,12 +939,10 @@ public class StoryFragment extends RelatedContentFragment implements FragmentMan
      */
     private class CommentCallback implements Callback {
         Fin40Story.Fin40StoryComment submittedComment;
-        int commentIndex;
         View newCommentView;
 
-        public CommentCallback(Fin40Story.Fin40StoryComment comment, int commentIndex, View newCommentView) {
+        public CommentCallback(Fin40Story.Fin40StoryComment comment, View newCommentView) {
             submittedComment = comment;
-            this.commentIndex = commentIndex;
             this.newCommentView = newCommentView;
         }
 
