@@ -544,7 +544,7 @@ public class Fin40Activity extends AppCompatActivity implements
 	}
 
 	public void hideSearchBar(){
-		final View searchWrapper = (View)findViewById(R.id.search_wrapper);
+		final View searchWrapper = findViewById(R.id.search_wrapper);
 		if (searchWrapper.getVisibility() != View.VISIBLE){
 			return;
 		}
