@@ -600,7 +600,6 @@ public class Fin40Activity extends AppCompatActivity implements
 	 * empty and hidden.
 	 */
 	public void setToolbarIconListener(ToolbarIconListener listener){
-		View searchButton = this.searchButton;
 		searchButton.setVisibility(View.GONE);
 		iconListener = listener;
 		if (toolbarIcon == null){
@@ -763,7 +762,7 @@ public class Fin40Activity extends AppCompatActivity implements
 		searchingFragment = frag;
 		// This clears the toolbar icon and hides the search button, so the button must be made
 		// visible again after it.
-		Fin40Activity.this.setToolbarIconListener(null);
+		setToolbarIconListener(null);
 		searchButton.setOnClickListener(null);
 		searchButton.setOnClickListener(listener);
 		searchButton.setBackgroundDrawable(icon);
