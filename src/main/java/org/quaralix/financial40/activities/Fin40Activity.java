@@ -65,6 +65,7 @@ import org.quaralix.financial40.models.Fin40Community;
 import org.quaralix.financial40.models.Fin40ContentStub;
 import org.quaralix.financial40.models.MediaModel;
 import org.quaralix.financial40.models.calculators.Fin40Calculator;
+import org.quaralix.financial40.services.Fin40GcmListenerService;
 import org.quaralix.financial40.utils.DebugModeLogger;
 
 public class Fin40Activity extends AppCompatActivity implements
@@ -270,8 +271,8 @@ public class Fin40Activity extends AppCompatActivity implements
                         // Opening from a notification clears the stored alerts and cancels
                         // notification id 0.
                         if (NOTIFICATION_ACTION.equals(act)){
-                            getPrefs().edit().remove("currentAlerts").apply();
-                            ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(0);
+                            getPrefs().edit().remove(Fin40GcmListenerService.KEY_CUR_ALERTS).apply();
+                            ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(Fin40GcmListenerService.ID_NOTIFICATION);
                         }
                         DebugModeLogger.log("Deeplink Stuff", uri + " " + chunk + " " + stub.contentType.name());
                         if (stub.contentType != null) {

@@ -69,7 +69,7 @@ public class Fin40GcmListenerService extends FirebaseMessagingService {
 
         String baseUrl = "https://" + getString(R.string.url_deeplink_host) + "/fin40/";
         Intent intentBase = new Intent(this, Fin40Activity.class);
-        intentBase.setAction("org.quaralix.financial40.ACTION_NOTIFY")
+        intentBase.setAction(Fin40Activity.NOTIFICATION_ACTION)
                 .setData(Uri.parse(baseUrl + Fin40ContentStub.ContentType.NOTIFICATION_SETTINGS.getUrl()));
 
         PendingIntent intentSettings = PendingIntent.getActivity(this, 0, intentBase, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -102,7 +102,7 @@ public class Fin40GcmListenerService extends FirebaseMessagingService {
         // This differs from the settings intent only in its data URI. That is enough for Android
         // to keep the two PendingIntents apart, even though both use request code 0.
         Intent intentActivity = new Intent(this, Fin40Activity.class);
-        intentActivity.setAction("org.quaralix.financial40.ACTION_NOTIFY")
+        intentActivity.setAction(Fin40Activity.NOTIFICATION_ACTION)
                 .setData(Uri.parse(baseUrl + alertUrl));
 
 
