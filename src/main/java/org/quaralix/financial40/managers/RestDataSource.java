@@ -126,7 +126,7 @@ public class RestDataSource<T extends PersistModel> implements DataSource<T> {
      */
     private void connect(HttpURLConnection con) throws RestException {
         try {
-            if (200 != con.getResponseCode()) {
+            if (HttpURLConnection.HTTP_OK != con.getResponseCode()) {
                 DebugModeLogger.log("RESPONSE HEADERS", con.getHeaderFields().toString());
                 throw new RestException(con.getResponseCode(), con.getResponseMessage());
             }
