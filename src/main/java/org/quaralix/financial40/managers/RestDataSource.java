@@ -76,7 +76,7 @@ public class RestDataSource<T extends PersistModel> implements DataSource<T> {
      * Limit and offset are ignored. args become path segments, so ("a", "b") requests urlString +
      * "/a/b".
      */
-    public List<T> getList(int x, int y, String... args) {
+    public List<T> getList(int limit, int offset, String... args) {
         String params = null;
 
         if (args != null && args.length > 0) {
