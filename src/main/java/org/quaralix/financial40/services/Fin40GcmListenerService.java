@@ -134,11 +134,11 @@ public class Fin40GcmListenerService extends FirebaseMessagingService {
             @Override
             public void run() {
 
-                DataSource offersDataSource = Fin40Activity.dataSourceFactory.getForClass(Fin40NotificationToken.class);
-                offersDataSource.setEndpointClass(Fin40Notification.class);
+                DataSource tokenDataSource = Fin40Activity.dataSourceFactory.getForClass(Fin40NotificationToken.class);
+                tokenDataSource.setEndpointClass(Fin40Notification.class);
                 Fin40NotificationToken notificationToken = new Fin40NotificationToken();
                 notificationToken.deviceToken = token;
-                offersDataSource.put(notificationToken);
+                tokenDataSource.put(notificationToken);
             }
         }).start();
 
