@@ -43,7 +43,7 @@ public class BudgetTrackerLevelFragment extends BudgetTrackerBaseFragment implem
 			
 			@Override
 			public void doRequest() {
-				overview = (Fin40Overview) getDataSource(Fin40Overview.class).get(0L);
+				overview = getDataSource(Fin40Overview.class).get(0L);
 			}
 			
 			@Override

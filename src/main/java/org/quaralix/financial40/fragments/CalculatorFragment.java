@@ -124,7 +124,7 @@ public class CalculatorFragment extends Fin40Fragment
 		{
 			// val is rebuilt from the slider position, and every change recomputes the whole
 			// output.
-			field.val = field.min + field.step * ((double) progress);
+			field.val = field.min + field.step * progress;
 			valueField.setText(field.displayValue());
 			calculate();
 		}

@@ -34,7 +34,7 @@ public class CommunityFragment extends Fin40Fragment {
 				@Override
 				public void doRequest() {
 					// Without a passed object, the entry with id 0 is fetched.
-					community = (Fin40Community) getDataSource(Fin40Community.class).get(0L);
+					community = getDataSource(Fin40Community.class).get(0L);
 				}
 
 				@Override

@@ -72,7 +72,7 @@ public class EventFragment extends Fin40Fragment implements View.OnClickListener
 			makeDataSourceRequest(new DataSourceRequest() {
 				@Override
 				public void doRequest() {
-					event = (Fin40Event) getDataSource(Fin40Event.class).get(getArguments().getLong(KEY_EVENT_ID));
+					event = getDataSource(Fin40Event.class).get(getArguments().getLong(KEY_EVENT_ID));
 					if (event != null) {
 						// Registrations are looked up only in the cache, keyed by event id, which
 						// is how the register dialog stores them.
@@ -228,10 +228,10 @@ public class EventFragment extends Fin40Fragment implements View.OnClickListener
 					}
 				});
 			} else {
-				DialogFragment regDiag = new RegisterDialogFragment();
+				RegisterDialogFragment regDiag = new RegisterDialogFragment();
 				// Same arguments, so the dialog can read KEY_EVENT_ID.
 				regDiag.setArguments(getArguments());
-				((RegisterDialogFragment) regDiag).setOnDismissListener(new DialogInterface.OnDismissListener() {
+				regDiag.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface di) {
 						// Runs on every dismissal, cancel included. The cache tells whether

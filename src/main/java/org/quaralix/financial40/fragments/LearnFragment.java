@@ -148,10 +148,10 @@ public class LearnFragment extends Fin40Fragment implements View.OnClickListener
                 // Only lists that were not restored from the bundle are fetched. The map is
                 // rebuilt here so drawStories in afterRequest always sees it.
                 if (allStories == null)
-                    allStories = (List<Fin40StoryPreview>) getDataSource(Fin40StoryPreview.class).getList(50, 0);
+                    allStories = getDataSource(Fin40StoryPreview.class).getList(50, 0);
 
                 if (allCategories == null)
-                    allCategories = (List<Fin40Category>) getDataSource(Fin40Category.class).getList(0, 0);
+                    allCategories = getDataSource(Fin40Category.class).getList(0, 0);
 
                 buildCategories();
             }
@@ -166,11 +166,11 @@ public class LearnFragment extends Fin40Fragment implements View.OnClickListener
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        CachedDataSource<Fin40StoryPreview> storyDataSource = (CachedDataSource<Fin40StoryPreview>) getDataSource(Fin40StoryPreview.class);
+        CachedDataSource<Fin40StoryPreview> storyDataSource = getDataSource(Fin40StoryPreview.class);
         storyDataSource.primarySource.setEndpointClass(Fin40Story.class);
         refreshCache(storyDataSource);
 
-        CachedDataSource<Fin40Category> categoryDataSource = (CachedDataSource<Fin40Category>) getDataSource(Fin40Category.class);
+        CachedDataSource<Fin40Category> categoryDataSource = getDataSource(Fin40Category.class);
         refreshCache(categoryDataSource);
     }
 

@@ -192,10 +192,9 @@ public class QuizFragment extends Fin40Fragment implements View.OnClickListener,
 				public void doRequest() {
 					@SuppressWarnings("unchecked")
 					CachedDataSource dataSource = getDataSource(Fin40QuizSubmission.class);
-					// The submission is put against the quiz endpoint and the reply is cast to
-					// Fin40Response.
+					// The submission is put against the quiz endpoint.
 					dataSource.primarySource.setEndpointClass(Fin40Quiz.class);
-					response = (Fin40Response)dataSource.put(quizSubmission);
+					response = dataSource.put(quizSubmission);
 				}
 				public void afterRequest() {
 					// On a null response the current page stays, so the user can submit again.

@@ -20,7 +20,6 @@ import org.quaralix.financial40.models.Fin40Quiz;
 import org.quaralix.financial40.models.Fin40ContestSubmission;
 import org.quaralix.financial40.models.Fin40QuizAnswer;
 import org.quaralix.financial40.models.Fin40QuizSubmission;
-import org.quaralix.financial40.models.Fin40Response;
 
 /**
  * Contest entry: an email page, then the contest's quiz if there is one, sent together as one
@@ -195,7 +194,7 @@ public class WinFragment extends QuizFragment implements TextWatcher {
 					CachedDataSource dataSource = getDataSource(Fin40ContestSubmission.class);
 					// The contest submission is put against the contest endpoint.
 					dataSource.primarySource.setEndpointClass(Fin40Contest.class);
-					response = (Fin40Response)dataSource.put(contestSubmission);
+					response = dataSource.put(contestSubmission);
 				}
 				public void afterRequest() {
 					if(response == null)
