@@ -112,8 +112,8 @@ public class AuthorsFragment extends Fin40Fragment {
             //draw byline, alternating alignment on every other author
             ByLine byLine = (ByLine)authorView.findViewById(R.id.author_byline);
             // The first, third, fifth author keep the default alignment; the second, fourth and so
-            // on get alignment 1.
-            if (alternatedAlignment) byLine.setAlignment(1);
+            // on get ALIGN_RIGHT.
+            if (alternatedAlignment) byLine.setAlignment(ByLine.ALIGN_RIGHT);
             alternatedAlignment = !alternatedAlignment;
 
             byLine.titleView.setText(author.title);

@@ -51,11 +51,11 @@ public class BudgetTrackerBudgetFragment extends BudgetTrackerBaseFragment imple
      * non-empty.
      */
     public static List<Integer> colors;
-    public static final List<Integer> ICONS = new ArrayList<>(104);
+    public static final List<Integer> ICONS = new ArrayList<>(Fin40Budget.ICON_COUNT);
     static {
         // icon glyphs start at U+E000, the start of the private use area
-        for( int i = 0 ; i < 104; i++)
-            ICONS.add(57344 + i);
+        for( int i = 0 ; i < Fin40Budget.ICON_COUNT; i++)
+            ICONS.add(Fin40Budget.ICON_MIN + i);
     }
 
     @Override

@@ -144,7 +144,7 @@ public class EventFragment extends Fin40Fragment implements View.OnClickListener
 				body.setText(presenter.bio);
 				// every second presenter gets the alternate byline alignment
 				if (count != 0) {
-					byline.setAlignment(1);
+					byline.setAlignment(ByLine.ALIGN_RIGHT);
 				}
 				count = (count + 1) % 2;
 				layout.addView(presentView);

@@ -1,5 +1,6 @@
 package org.quaralix.financial40.fragments;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -239,7 +240,7 @@ public class QuizFragment extends Fin40Fragment implements View.OnClickListener,
 					break;
 				default:
 					// Opaque black for any status other than pass or fail.
-					colorId = 0xFF000000;
+					colorId = Color.BLACK;
 					break;
 			}
 			statusLabel.setTextColor(colorId);

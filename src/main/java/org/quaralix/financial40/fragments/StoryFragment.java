@@ -926,7 +926,7 @@ public class StoryFragment extends RelatedContentFragment implements FragmentMan
         unknownUser.setVisibility(View.VISIBLE);
         // The single-argument setTextAppearance exists only from API 23; older versions need the
         // context form.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             commentBody.setTextAppearance(R.style.comment_unknown_username);
         } else {
             commentBody.setTextAppearance(activity, R.style.comment_unknown_username);
