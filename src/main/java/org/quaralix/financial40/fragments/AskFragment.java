@@ -102,7 +102,7 @@ public class AskFragment extends Fin40Fragment implements TextWatcher, View.OnCl
             rememberBox = (CheckBox)questionForm.findViewById(R.id.remember_me);
 
             //autofill email if present and valid
-            String email = getPrefs().getString("email_address", null);
+            String email = getPrefs().getString(PREF_EMAIL, null);
             // A saved address is prefilled only if it matches the email pattern. The remember box
             // is then checked to reflect the saved preference.
             if (email != null && android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
@@ -156,7 +156,7 @@ public class AskFragment extends Fin40Fragment implements TextWatcher, View.OnCl
             question.question = questionText.getText().toString();
 
             //store email if 'remember' selected
-            if (rememberBox.isChecked()) getPrefs().edit().putString("email_address", question.email).commit();
+            if (rememberBox.isChecked()) getPrefs().edit().putString(PREF_EMAIL, question.email).commit();
 
             makeDataSourceRequest(new DataSourceRequest() {
                 private String error = "There was an error submitting your question. Please try again";

@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import org.quaralix.financial40.R;
+import org.quaralix.financial40.activities.Fin40Activity;
 import org.quaralix.financial40.models.Fin40Response;
 import org.quaralix.financial40.models.PersistModel;
 import org.quaralix.financial40.models.budgetTracker.Fin40Login;
@@ -141,7 +142,7 @@ public abstract class BudgetTrackerAuthFragment extends Fin40Fragment implements
                         activity.authToken = response.title;
                         //store access token if remember me is checked
                         if (rememberBox.isChecked())
-                            activity.getPrefs().edit().putString("AuthToken", activity.authToken).commit();
+                            activity.getPrefs().edit().putString(Fin40Activity.KEY_AUTHTOKEN, activity.authToken).commit();
                         abortFragment(null);
                     } else {
                         String message = "There was an authentication error. Please try again";

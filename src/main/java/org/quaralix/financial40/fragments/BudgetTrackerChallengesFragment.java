@@ -86,7 +86,7 @@ public class BudgetTrackerChallengesFragment extends BudgetTrackerBaseFragment i
         Fin40Fragment challengeFrag = new BudgetTrackerChallengeFragment();
         Bundle b = new Bundle();
         // The id here comes from getItemId, so it is the challenge id, not the row position.
-        b.putLong("challengeId", id);
+        b.putLong(BudgetTrackerChallengeFragment.KEY_CHALLENGE_ID, id);
         challengeFrag.setArguments(b);
         activity.showFragment(challengeFrag, "ChallengeInfo_"+id);
     }

@@ -65,7 +65,7 @@ public class BudgetTrackerTransactionFragment extends BudgetTrackerBaseFragment 
 			{
 				// The "BudgetType" argument only applies to new transactions; an unknown name
 				// makes valueOf throw IllegalArgumentException.
-				budgetType = BudgetType.valueOf(getArguments().getString("BudgetType", budgetType.name()));
+				budgetType = BudgetType.valueOf(getArguments().getString(KEY_BUDGET_TYPE, budgetType.name()));
 			}
 		}
 		if (transaction == null)

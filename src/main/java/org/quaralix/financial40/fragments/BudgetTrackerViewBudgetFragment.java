@@ -169,7 +169,7 @@ public class BudgetTrackerViewBudgetFragment extends BudgetTrackerBaseFragment i
 	{
 		Fragment f = new BudgetTrackerBudgetFragment();
 		Bundle b = new Bundle();
-		putObject(b, "BudgetToEdit", budget);
+		putObject(b, BudgetTrackerBudgetFragment.KEY_EDIT_BUDGET, budget);
 		f.setArguments(b);
 		activity.showFragment(f, "Budget_" + budget.id);
 	}

@@ -98,7 +98,7 @@ public class CalculatorsFragment extends Fin40Fragment {
 		Fin40Fragment frag = new CalculatorFragment();
 		Bundle args = new Bundle();
 		// Only the class name goes into the arguments, so the bundle holds a plain string.
-		args.putString("calculatorClass", calc.getClass().getName());
+		args.putString(CalculatorFragment.KEY_CALCULATOR, calc.getClass().getName());
 		frag.setArguments(args);
 		activity.showFragment(frag, "Calculator_" + calc.name);
 	}

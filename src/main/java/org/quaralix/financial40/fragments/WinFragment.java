@@ -135,7 +135,7 @@ public class WinFragment extends QuizFragment implements TextWatcher {
 
 		emailField = (EditText)quizRoot.findViewById(R.id.email);
 		// Same preference key that onClick writes when "remember me" is checked.
-		String savedEmail = getPrefs().getString("email_address", "");
+		String savedEmail = getPrefs().getString(PREF_EMAIL, "");
 
 		// A saved email only fills an empty field, and it ticks the remember box.
 		if(!savedEmail.isEmpty()) {
@@ -175,7 +175,7 @@ public class WinFragment extends QuizFragment implements TextWatcher {
 			// The email is only stored when the box is checked. Unchecking leaves an earlier saved
 			// email in place.
 			if(rememberEmail.isChecked()) 
-				this.getPrefs().edit().putString("email_address", contestSubmission.email).commit();
+				this.getPrefs().edit().putString(PREF_EMAIL, contestSubmission.email).commit();
 
 			// Without a quiz, or with a quiz id of 0 or less, the entry is submitted without any
 			// questions.
