@@ -152,9 +152,9 @@ public class BudgetTrackerBudgetFragment extends BudgetTrackerBaseFragment imple
         colorSpinner = (GridSpinner)layoutRoot.findViewById(R.id.bt_category_color);
         budgetPreview = (TextView)layoutRoot.findViewById(R.id.budget_icon_preview);
 
-        IconAdapter iconAdapater = new IconAdapter(activity);
+        IconAdapter iconAdapter = new IconAdapter(activity);
         iconSpinner.setLayoutId(R.layout.icon_select);
-        iconSpinner.setAdapter(iconAdapater);
+        iconSpinner.setAdapter(iconAdapter);
 
         ColorAdapter colorAdapter = new ColorAdapter(activity);
         colorSpinner.setLayoutId(R.layout.color_select);
@@ -232,7 +232,7 @@ public class BudgetTrackerBudgetFragment extends BudgetTrackerBaseFragment imple
 
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long id) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         checkFields();
     }
 
@@ -290,7 +290,7 @@ public class BudgetTrackerBudgetFragment extends BudgetTrackerBaseFragment imple
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+    public void onTextChanged(CharSequence s, int start, int before, int count) { }
 }

@@ -527,7 +527,7 @@ public class BudgetTrackerFragment extends BudgetTrackerBaseFragment implements 
 		
 		public void showCategory(Fin40Budget category){
 			int progress;
-			int seconProg;
+			int secondaryProgress;
 			
 			
 			if(0 == category.id) {
@@ -559,12 +559,12 @@ public class BudgetTrackerFragment extends BudgetTrackerBaseFragment implements 
 			// Totals at or below 0.001 show an empty bar.
 			if(0.001 >= category.monthlyTotal){
 				progress = 0;
-				seconProg = 0;
+				secondaryProgress = 0;
 			}
 			else if(0.001 < category.monthlyTarget && category.monthlyTotal <= category.monthlyTarget){
 				//still under-target
 				progress = (int)Math.round((category.monthlyTotal * 100.0)/category.monthlyTarget);
-				seconProg = 0;
+				secondaryProgress = 0;
 			}
 			else {
 				//Over-target, or no target set
@@ -574,17 +574,17 @@ public class BudgetTrackerFragment extends BudgetTrackerBaseFragment implements 
 					color = R.color.dark_error;
 					
 					progress = 0;
-					seconProg = 100;
+					secondaryProgress = 100;
 					
 				}
 				else {
 					//over-achieved target
 					progress = 100;
-					seconProg = 0;
+					secondaryProgress = 0;
 				}
 			}
 			progressBar.setProgress(progress);
-			progressBar.setSecondaryProgress(seconProg);			
+			progressBar.setSecondaryProgress(secondaryProgress);			
 			amountField.setTextColor(activity.getResources().getColor(color));
 		}
 		
@@ -644,14 +644,14 @@ public class BudgetTrackerFragment extends BudgetTrackerBaseFragment implements 
 			}
 			
 			
-			BudgetTag srcVw = (BudgetTag) recycleView.getTag();
-			if(null == srcVw){
-				srcVw = new BudgetTag(recycleView);
-				recycleView.setTag(srcVw);
+			BudgetTag tag = (BudgetTag) recycleView.getTag();
+			if(null == tag){
+				tag = new BudgetTag(recycleView);
+				recycleView.setTag(tag);
 			}
 			
 			Fin40Budget category = getItem(position); //actual budget items is this position minus 1, since first one is the header view
-			srcVw.showCategory(category);
+			tag.showCategory(category);
 
 			return recycleView;			
 		}

@@ -83,23 +83,23 @@ public class BudgetTrackerLevelFragment extends BudgetTrackerBaseFragment implem
 		else {
 			ViewGroup rows = (ViewGroup)layoutRoot.findViewById(R.id.bt_level_badges);
 			// Index within the current row; -1 means no row is open.
-			int interim = -1;
+			int column = -1;
 			int colCount = getResources().getInteger(R.integer.related_columns);
 			ViewGroup row = null;
 			for(Fin40Challenge c: user.badges){
 				// Badges without an image are skipped and do not take up a column.
 				if(null == c || null == c.mediaUrl()) continue;
-				interim++;
+				column++;
 				
-				if(0 == interim) row = (ViewGroup)inf.inflate(R.layout.related_row, rows, false);
+				if(0 == column) row = (ViewGroup)inf.inflate(R.layout.related_row, rows, false);
 				
 				ImageView badge = (ImageView)inf.inflate(R.layout.earned_badge, row, false);
 				Picasso.with(activity).load(c.mediaUrl()).into(badge);
 				row.addView(badge);
 				
 				//row is filled, start a new one
-				if(interim >= colCount-1){
-					interim = -1;
+				if(column >= colCount-1){
+					column = -1;
 					rows.addView(row);
 					row = null;
 				}
