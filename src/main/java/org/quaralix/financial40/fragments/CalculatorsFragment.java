@@ -138,7 +138,7 @@ public class CalculatorsFragment extends Fin40Fragment {
 		}
 
 		@Override
-		public void onItemClick(AdapterView<?> adapterView, View view, int position, long j) {
+		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 			Fin40Calculator calc = getItem(position);
 			showCalc(activity, calc);
 		}

@@ -127,12 +127,12 @@ public abstract class Fin40Fragment extends Fragment implements DataSource.OnErr
     }
 
     protected <T extends PersistModel> List<T> getObjectList(Bundle state, String key, Class<T> cls){
-        String transactionList = state.getString(key);
-        if(transactionList == null)
+        String stash = state.getString(key);
+        if(stash == null)
             return null;
 
         GsonDataSerializer<T> serializer = GsonDataSerializer.getForClass(cls);
-        List<T> deserialized = serializer.deserialize_array(transactionList);
+        List<T> deserialized = serializer.deserialize_array(stash);
         if(deserialized != null) {
             for(T model : deserialized)
                 if(model != null)

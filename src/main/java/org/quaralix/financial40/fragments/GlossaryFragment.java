@@ -125,15 +125,15 @@ public class GlossaryFragment extends Fin40Fragment {
                             currentChar = nextChar;
                             // when we detect a new letter, add a stub Glossary object
                             // without a definition, so its list item is disabled
-                            Fin40Glossary n = new Fin40Glossary();
+                            Fin40Glossary header = new Fin40Glossary();
                             // The header's definition stays null. isEnabled() relies on that to
                             // disable the row, and the adapter uses it to pick the header layout
                             // and the view type.
-                            n.term = currentChar + "";
+                            header.term = currentChar + "";
                             // The insert shifts the current term to i + 1. The extra i++ steps
                             // onto that term, so the loop's own i++ moves past it and the same
                             // term is not compared again.
-                            glossaryList.add(i, n);
+                            glossaryList.add(i, header);
                             i++;
                         }
                     }

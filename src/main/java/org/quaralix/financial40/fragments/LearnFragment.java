@@ -356,10 +356,10 @@ public class LearnFragment extends Fin40Fragment implements View.OnClickListener
                 // doCall is a boxed Boolean; null counts as false and sends nothing.
                 if (doCall != null && doCall) {
                     try {
-                        JSONObject type = new JSONObject();
-                        type.put("type", "story");
-                        type.put("id", tag.story.id);
-                        RetrofitApis.getFin40Apis(activity, activity.authToken).like(type, new LikeCallback(tag));
+                        JSONObject likeJson = new JSONObject();
+                        likeJson.put("type", "story");
+                        likeJson.put("id", tag.story.id);
+                        RetrofitApis.getFin40Apis(activity, activity.authToken).like(likeJson, new LikeCallback(tag));
                     } catch (JSONException e) {
                     }
                 }
@@ -432,9 +432,9 @@ public class LearnFragment extends Fin40Fragment implements View.OnClickListener
 
                     if (activity.authToken != null) {
                         try {
-                            JSONObject type = new JSONObject();
-                            type.put("id", StoryTag.this.story.id);
-                            RetrofitApis.getFin40Apis(activity, activity.authToken).share(type, new ShareCallback(StoryTag.this));
+                            JSONObject shareJson = new JSONObject();
+                            shareJson.put("id", StoryTag.this.story.id);
+                            RetrofitApis.getFin40Apis(activity, activity.authToken).share(shareJson, new ShareCallback(StoryTag.this));
                         } catch (JSONException e) {
                         }
                     }

@@ -229,21 +229,21 @@ public class QuizFragment extends Fin40Fragment implements View.OnClickListener,
 		if(quiz != null && "standard_multiple".equals(quiz.type)) {
 			statusText = response.title;
 			titleText = null;
-			int colorId;
+			int color;
 
 			switch(response.status) {
 				case "pass":
-					colorId = getResources().getColor(R.color.dark_success);
+					color = getResources().getColor(R.color.dark_success);
 					break;
 				case "fail":
-					colorId = getResources().getColor(R.color.dark_error);
+					color = getResources().getColor(R.color.dark_error);
 					break;
 				default:
 					// Opaque black for any status other than pass or fail.
-					colorId = Color.BLACK;
+					color = Color.BLACK;
 					break;
 			}
-			statusLabel.setTextColor(colorId);
+			statusLabel.setTextColor(color);
 
 			if(response.recap != null && !response.recap.isEmpty()) {
 				View recapHeader = resultLayout.findViewById(R.id.quiz_results_answers_header);
@@ -275,12 +275,12 @@ public class QuizFragment extends Fin40Fragment implements View.OnClickListener,
 		}
 		navRoot.setVisibility(View.VISIBLE);
 		int totalQuestions = quiz.questions.size();
-		int curAnswer = quizSubmission.answers.size();
+		int answerCount = quizSubmission.answers.size();
 
 		boolean hasPrev = curPage > 0;
 		// Next is only enabled once this page has an answer. With 3 answers, page 2 allows Next
 		// but page 3 does not. On the last page Next reads "Finish" and submits.
-		boolean hasNext = curPage <= (curAnswer - 1);
+		boolean hasNext = curPage <= (answerCount - 1);
 
 		nextText.setText(curPage < totalQuestions - 1 ? "Next" : "Finish");
 

@@ -368,8 +368,8 @@ public class StoryFragment extends RelatedContentFragment implements FragmentMan
         // logged out at draw time, the button has no listener and Done does nothing.
         commentField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView v, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     submitComment.performClick();
                     return true;
                 } else {
