@@ -74,12 +74,7 @@ public class EventsFragment extends Fin40Fragment {
                 // Runs on a worker thread. A list restored from saved state skips the fetch, since
                 // restore runs before findData.
                 if(EventsFragment.this.events == null || EventsFragment.this.events.isEmpty()) {
-                    List<Fin40EventPreview> events = getDataSource(Fin40EventPreview.class).getList(0, 0);
-                    if(events != null){
-                        for(Fin40EventPreview event : events){
-                        }
-                    }
-                    EventsFragment.this.events = events;
+                    EventsFragment.this.events = getDataSource(Fin40EventPreview.class).getList(0, 0);
                 }
             }
 

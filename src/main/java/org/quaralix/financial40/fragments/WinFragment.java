@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.regex.Pattern;
 
 import org.quaralix.financial40.R;
 import org.quaralix.financial40.managers.CachedDataSource;
@@ -208,9 +207,7 @@ public class WinFragment extends QuizFragment implements TextWatcher {
 	}
 
 	protected void checkEmail() {
-		Pattern emailMatcher = Patterns.EMAIL_ADDRESS;
-
-		startButton.setEnabled(emailMatcher.matcher(emailField.getText()).matches());
+		startButton.setEnabled(Patterns.EMAIL_ADDRESS.matcher(emailField.getText()).matches());
 	}
 
 	public void afterTextChanged(Editable s) {
