@@ -53,7 +53,7 @@ public class ArrowView extends LinearLayout {
         final TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.ArrowView, defStyle, deDefStyleRest);
         try {
-            setBackgroundColor(a.getColor(0,
+            setBackgroundColor(a.getColor(R.styleable.ArrowView_arrowColor,
                     context.getResources().getColor(R.color.light_color)));
         } finally {
             a.recycle();

@@ -90,27 +90,26 @@ public class ByLine extends FrameLayout {
         super.setPadding(0,0,0,0);
 
         try {
-            // Indices are positions in R.styleable.ByLine and must follow its declaration order.
             // setTextPadding below relies on the outer padding captured above.
             nameView.setBackgroundColor(a.getColor(
-                    7, resources.getColor(R.color.white)));
-            int tbg = a.getColor(1,
+                    R.styleable.ByLine_topBackground, resources.getColor(R.color.white)));
+            int tbg = a.getColor(R.styleable.ByLine_bottomBackground,
                     resources.getColor(R.color.light_gray));
             titleView.setBackgroundColor(tbg);
-            int ncolor = a.getColor(3,
+            int ncolor = a.getColor(R.styleable.ByLine_nameColor,
                     resources.getColor(R.color.black));
             nameView.setTextColor( ncolor );
-            int tcolor = a.getColor(4,
+            int tcolor = a.getColor(R.styleable.ByLine_roleColor,
                     resources.getColor(R.color.dark_gray));
             titleView.setTextColor( tcolor );
             placeholder.setTextColor( tcolor );
-            setTextSize(a.getDimensionPixelSize(6,
+            setTextSize(a.getDimensionPixelSize(R.styleable.ByLine_textSize,
                     resources.getDimensionPixelSize(R.dimen.font_mid)));
-            setTextPadding(a.getDimensionPixelSize(5,
+            setTextPadding(a.getDimensionPixelSize(R.styleable.ByLine_textPadding,
                     resources.getDimensionPixelSize(R.dimen.small_padding)));
-            setImageMargin(a.getDimensionPixelSize(2,
+            setImageMargin(a.getDimensionPixelSize(R.styleable.ByLine_imageMargin,
                     0));
-            setAlignment(a.getInt(0, 0));
+            setAlignment(a.getInt(R.styleable.ByLine_alignment, ALIGN_LEFT));
         } finally {
             a.recycle();
         }

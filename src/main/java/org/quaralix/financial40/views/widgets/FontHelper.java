@@ -24,7 +24,7 @@ public class FontHelper {
                 attrs, R.styleable.FontHelper, defStyle, defStyleRes);
         try {
             // A missing font attribute yields null, which leaves the typeface untouched.
-            setFont(tv, a.getString(0));
+            setFont(tv, a.getString(R.styleable.FontHelper_fontName));
         } catch (Exception ex) {
             DebugModeLogger.stacktrace(ex);
         } finally {
@@ -36,7 +36,7 @@ public class FontHelper {
         if( null != fontName) {
             // The current bold or italic style is carried over so the XML text style survives the
             // font change.
-            int style = 0;
+            int style = Typeface.NORMAL;
             Typeface tf = tv.getTypeface();
             if (null != tf) {
                 style = tf.getStyle();

@@ -184,7 +184,7 @@ public class FontTextView extends TextView implements Html.TagHandler {
         final TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs, R.styleable.FontTextView, defStyle, defStyleRes);
         try {
-            setHtmlContent(a.getBoolean(0, false));
+            setHtmlContent(a.getBoolean(R.styleable.FontTextView_htmlContent, false));
         } finally {
             a.recycle();
         }

@@ -98,39 +98,37 @@ public class ImageOverlay extends FrameLayout {
         wrapper.setPadding(paddingLeft, paddingTop, paddingRight,
                 paddingBottom);
 
-        // The numeric indices are positions in the ImageOverlay styleable array, so reordering
-        // that declaration changes which attribute each call reads.
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.ImageOverlay, defStyleAttr, defStyleRes);
         Resources res = context.getResources();
 
         try {
             setOverlayBackgroundColor(a.getColor(
-                    1,
+                    R.styleable.ImageOverlay_bandColor,
                     res.getColor(R.color.trans_bg)));
             setTitleTextSize(a.getDimensionPixelSize(
-                    9,
+                    R.styleable.ImageOverlay_titleTextSize,
                     res.getDimensionPixelSize(R.dimen.font_big)));
             setSubtitleTextSize(a.getDimensionPixelSize(
-                    6,
+                    R.styleable.ImageOverlay_subtitleSize,
                     res.getDimensionPixelSize(R.dimen.font_mid)));
             setTitleTextColor(a.getColor(
-                    3,
+                    R.styleable.ImageOverlay_headlineColor,
                     res.getColor(R.color.white)));
             setSubtitleTextColor(a.getColor(
-                    5,
+                    R.styleable.ImageOverlay_subtitleColor,
                     res.getColor(R.color.light_color)));
-            setAlignment(a.getInt(0,
+            setAlignment(a.getInt(R.styleable.ImageOverlay_alignment,
                     ALIGN_LEFT));
             // setGap re-applies this alignment, so the order of these two calls does not change
             // the result.
             setVerticalAlignment(a.getInt(
-                    10, ALIGN_BOTTOM));
-            setGap(a.getDimensionPixelSize(2, 0));
+                    R.styleable.ImageOverlay_verticalAlignment, ALIGN_BOTTOM));
+            setGap(a.getDimensionPixelSize(R.styleable.ImageOverlay_gap, 0));
             // An unset attribute gives null, which hides the subtitle.
-            setTitleText(a.getString(8));
-            setSubtitleText(a.getString(7));
-            setFont(a.getString(4));
+            setTitleText(a.getString(R.styleable.ImageOverlay_titleText));
+            setSubtitleText(a.getString(R.styleable.ImageOverlay_subtitleText));
+            setFont(a.getString(R.styleable.ImageOverlay_overlayFont));
         } finally {
             // Recycled in finally so the TypedArray is released even if a setter throws.
             a.recycle();
