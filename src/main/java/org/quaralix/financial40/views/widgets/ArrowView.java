@@ -42,16 +42,16 @@ public class ArrowView extends LinearLayout {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public ArrowView(Context context, AttributeSet attrs, int defStyle, int deDefStyleRest) {
-        super(context, attrs, defStyle, deDefStyleRest);
-        init(context, attrs, defStyle, deDefStyleRest);
+    public ArrowView(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
+        super(context, attrs, defStyle, defStyleRes);
+        init(context, attrs, defStyle, defStyleRes);
     }
 
-    protected void init(Context context, AttributeSet attrs, int defStyle, int deDefStyleRest) {
+    protected void init(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
         // LinearLayout skips onDraw by default; without this the arrow is never painted.
         setWillNotDraw(false);
         final TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
-                R.styleable.ArrowView, defStyle, deDefStyleRest);
+                R.styleable.ArrowView, defStyle, defStyleRes);
         try {
             setBackgroundColor(a.getColor(R.styleable.ArrowView_arrowColor,
                     context.getResources().getColor(R.color.light_color)));

@@ -42,10 +42,10 @@ public class DateField extends FontTextView implements View.OnClickListener, Dat
     }
 
     @Override
-    protected void init(Context context, AttributeSet attrs, int defStyle, int deDefStyleRest) {
+    protected void init(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
         // Runs from the superclass constructor. cal and dateFormat have no field initializers, so
         // the values set here are not overwritten afterwards.
-        super.init(context, attrs, defStyle, deDefStyleRest);
+        super.init(context, attrs, defStyle, defStyleRes);
         setOnClickListener(this);
         cal = Calendar.getInstance();
         setFocusable(true);

@@ -35,9 +35,9 @@ public class FontButton extends Button {
      * Used only on API 21+, where the four-argument Button constructor exists.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public FontButton(Context context, AttributeSet attrs, int defStyle, int deDefStyleRest) {
-        super(context, attrs, defStyle, deDefStyleRest);
-        FontHelper.setFont(this, attrs, defStyle, deDefStyleRest);
+    public FontButton(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
+        super(context, attrs, defStyle, defStyleRes);
+        FontHelper.setFont(this, attrs, defStyle, defStyleRes);
     }
 
 }

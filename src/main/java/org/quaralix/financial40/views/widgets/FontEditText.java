@@ -33,16 +33,16 @@ public class FontEditText extends EditText {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public FontEditText(Context context, AttributeSet attrs, int defStyle, int deDefStyleRest) {
-        super(context, attrs, defStyle, deDefStyleRest);
-        init(context, attrs, defStyle, deDefStyleRest);
+    public FontEditText(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
+        super(context, attrs, defStyle, defStyleRes);
+        init(context, attrs, defStyle, defStyleRes);
     }
 
     /**
      * Called from every constructor. It is protected so subclasses can add their own setup after
      * the font.
      */
-    protected void init(Context context, AttributeSet attrs, int defStyle, int deDefStyleRest) {
-        FontHelper.setFont(this, attrs, defStyle, deDefStyleRest);
+    protected void init(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
+        FontHelper.setFont(this, attrs, defStyle, defStyleRes);
     }
 }

@@ -47,9 +47,9 @@ public class FontTextView extends TextView implements Html.TagHandler {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public FontTextView(Context context, AttributeSet attrs, int defStyle, int deDefStyleRest) {
-        super(context, attrs, defStyle, deDefStyleRest);
-        init(context, attrs, defStyle, deDefStyleRest);
+    public FontTextView(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
+        super(context, attrs, defStyle, defStyleRes);
+        init(context, attrs, defStyle, defStyleRes);
     }
 
     /**
