@@ -51,7 +51,7 @@ public abstract class PersistModel extends BaseModel {
         }
 
         try {
-            reference = (PersistModel)object.getClass().newInstance();
+            reference = object.getClass().newInstance();
             reference.id = object.id;
 
             if ((null != factory) && object.shouldPersist()) {
@@ -78,7 +78,7 @@ public abstract class PersistModel extends BaseModel {
 
         references = new ArrayList<>();
         for (T nextObject : object) {
-            T nextReference = (T)createReference(nextObject, factory);
+            T nextReference = createReference(nextObject, factory);
 
             if (null != nextReference) {
                 references.add(nextReference);
