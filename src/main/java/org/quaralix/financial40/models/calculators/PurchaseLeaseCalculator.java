@@ -22,8 +22,6 @@ public class PurchaseLeaseCalculator extends AmortizationCalculator {
 
     @Override
     public String calculateOutput() {
-        double i = apr.val / 1200;
-        double compounds = i1n();
         // The purchase cost is the full loan repayment with no down payment. The lease cost is the
         // down payment plus all lease payments.
         double paidPurchase = payment() * months.val;
