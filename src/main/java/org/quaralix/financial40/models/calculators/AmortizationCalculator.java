@@ -39,9 +39,9 @@ public abstract class AmortizationCalculator extends Fin40Calculator {
     protected double payment(double p, double interest, double months) {
         if (months < 1) return p;
         if (interest < .001) return p / months;
-        double apr = interest / 1200;
+        double r = interest / 1200;
         double compounds = i1n(interest, months);
-        return (p * apr * compounds) / (compounds - 1);
+        return (p * r * compounds) / (compounds - 1);
     }
 
     protected double payment() {
