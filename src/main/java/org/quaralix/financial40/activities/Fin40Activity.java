@@ -300,7 +300,7 @@ public class Fin40Activity extends AppCompatActivity implements
 	 * move or both commits succeeded, and false otherwise or on any exception.
 	 */
 	private boolean migratePreferences(){
-		boolean getOut = false;
+		boolean migrated = false;
 		SharedPreferences sp = getPreferences(MODE_PRIVATE);
 		try{
 			if (!sp.getAll().keySet().isEmpty()) {
@@ -313,10 +313,10 @@ public class Fin40Activity extends AppCompatActivity implements
 				}
 				if (spe.commit()) {
 					if (sp.edit().clear().commit()) {
-						getOut = true;
+						migrated = true;
 					}
 				}
-				return getOut;
+				return migrated;
 			}
 			return true;
 		} catch (Exception e){
@@ -721,11 +721,11 @@ public class Fin40Activity extends AppCompatActivity implements
 		shareText(url_builder.toString(), title);
 	}
 
-	public void shareText(String thing, String title) {
-		DebugModeLogger.log(thing, title);
+	public void shareText(String text, String title) {
+		DebugModeLogger.log(text, title);
 		Intent sendIntent = new Intent();
 		sendIntent.setAction(Intent.ACTION_SEND);
-		sendIntent.putExtra(Intent.EXTRA_TEXT, thing);
+		sendIntent.putExtra(Intent.EXTRA_TEXT, text);
 		sendIntent.putExtra(Intent.EXTRA_SUBJECT, title);
 		sendIntent.setType("text/plain");
 		startActivity(Intent.createChooser(sendIntent, "Share \"" + title +"\""));

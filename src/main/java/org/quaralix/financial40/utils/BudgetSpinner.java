@@ -223,7 +223,7 @@ public class BudgetSpinner implements AdapterView.OnItemSelectedListener, View.O
         // under "BudgetType".
         Fin40Fragment nextFragment = new BudgetTrackerBudgetFragment();
         Bundle attachedBudget = new Bundle();
-        attachedBudget.putString("BudgetType", budgetType.name());
+        attachedBudget.putString(BudgetTrackerBaseFragment.KEY_BUDGET_TYPE, budgetType.name());
         nextFragment.setArguments(attachedBudget);
         activity.showFragment(nextFragment, "NewBudget" + budgetType);
     }
