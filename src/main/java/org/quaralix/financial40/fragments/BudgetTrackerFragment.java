@@ -263,7 +263,7 @@ public class BudgetTrackerFragment extends BudgetTrackerBaseFragment implements 
 			
 			pie = (PieChart)contentWrapper.findViewById(R.id.month_pie);
 			pie.setNoDataText("No transactions have been recorded for this month.");
-			pie.getPaint(7).setColor(Color.BLACK); //paint of the info (no data) text
+			pie.getPaint(PieChart.PAINT_INFO).setColor(Color.BLACK); //paint of the info (no data) text
 			
 			List<Entry> pieEntries = new ArrayList<>();
 			List<Integer> pieColors = new ArrayList<>();

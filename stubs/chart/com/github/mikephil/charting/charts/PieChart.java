@@ -26,7 +26,7 @@ import java.util.List;
 public class PieChart extends View {
 
 	/** Which getPaint returns the paint of the no-data text. */
-	private static final int PAINT_INFO = 7;
+	public static final int PAINT_INFO = 7;
 	/** Slices run clockwise from the top. */
 	private static final float START_ANGLE = 270f;
 	private static final float HOLE_RATIO = 0.5f;
