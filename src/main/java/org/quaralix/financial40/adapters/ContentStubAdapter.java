@@ -121,7 +121,7 @@ public class ContentStubAdapter extends ArrayAdapter<Fin40ContentStub> implement
 
     /**
      * Listener for click event on list item
-     * Launches the associated {@link Fin40Content}
+     * Launches the associated {@link Fin40ContentStub}
      * @param adapterView The AdapterView that calls this method
      * @param view The view of the item being clicked
      * @param i the position of the clicked row

@@ -13,7 +13,7 @@ public class Fin40Transaction extends PersistModel {
     public Fin40Budget budget;
 
     /**
-     * The stored millisecond value is converted through the inherited helpers.
+     * The stored value, in seconds, is converted through the inherited helpers.
      */
     public Date getDate() {
         return setTime(transactionDate);
