@@ -36,9 +36,9 @@ public class CreditCardPayoffCalculator extends AmortizationCalculator {
         StringBuilder str = new StringBuilder("");
         int nInt = (int)Math.ceil(n);
         if (nInt >= 12) {
-            int n2 = nInt / 12;
-            String append = n2 > 1 ? "s" : "";
-            str.append("  ").append(n2).append(" Year").append(append);
+            int years = nInt / 12;
+            String append = years > 1 ? "s" : "";
+            str.append("  ").append(years).append(" Year").append(append);
             nInt = nInt % 12;
         }
 
